@@ -1,0 +1,218 @@
+package com.rallerel.video.player.activities.adapters;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.a.e;
+
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdView;
+import com.facebook.ads.NativeAdsManager;
+import com.rallerel.video.player.R;
+import com.rallerel.video.player.models.VideoItem;
+import com.rallerel.video.player.c.MediaUtils;
+import com.rallerel.video.player.d.PrefUtils;
+import com.rallerel.video.player.view_controllers.ItemActionListener;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for video rows with NativeAd rows mixed in; it also tracks a multi-select state on the
+ * VideoItem objects.
+ */
+public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    ArrayList<Object> items = new ArrayList<>();
+    public boolean selectionMode = false;
+    private Context context;
+    private ItemActionListener listener;
+
+    public VideoListAdapter(Context context, ArrayList<Object> items, ItemActionListener listener) {
+        this.items = items;
+        this.context = context;
+        this.listener = listener;
+
+        // This manager is a local that is discarded and never loaded, so ads come only from
+        // NativeAd objects the caller puts in items.
+        NativeAdsManager manager = new NativeAdsManager(context, "YOUR_PLACEMENT_ID", items.size() / 7);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items == null)
+            return 0;
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+
+        if (items.get(position) instanceof NativeAd) {
+            return 1;
+        }
+        return 0;
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof VideoViewHolder) {
+            ((VideoViewHolder) holder).bind(position, (VideoItem) items.get(position));
+        } else {
+            VideoAdHolder adHolder = (VideoAdHolder) holder;
+
+            NativeAd ad = (NativeAd) items.get(position);
+            View adView = NativeAdView.render(context, ad, NativeAdView.Type.HEIGHT_300);
+            adHolder.adContainer.removeAllViews();
+            adHolder.adContainer.addView(adView);
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // This inflated view is never used.
+        View inflatedView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.video_list_item, parent, false);
+
+        if (viewType == 1) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.banner_ad_row, parent, false);
+            return new VideoAdHolder(v);
+        }
+
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_list_item, parent, false);
+        return new VideoViewHolder(view);
+    }
+
+    public class VideoViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView iconView;
+        TextView titleView, percentView, durationView;
+        ImageView optionsView;
+        SeekBar progressBar;
+        View progressLayout, rowView;
+
+        public VideoViewHolder(View v) {
+            super(v);
+            titleView = v.findViewById(R.id.txtTitle);
+            percentView = v.findViewById(R.id.progress_percent);
+            durationView = v.findViewById(R.id.txtduration);
+            iconView = v.findViewById(R.id.imgIcon);
+            progressBar = v.findViewById(R.id.progress_seekbar);
+            // The seek bar only displays saved progress, so it is disabled to stop users dragging
+            // it.
+            progressBar.setEnabled(false);
+            progressLayout = v.findViewById(R.id.progress_layout);
+            rowView = v.findViewById(R.id.video_item_row);
+            optionsView = v.findViewById(R.id.video_options);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                iconView.setClipToOutline(true);
+            }
+        }
+
+        public void bind(final int position, final VideoItem item) {
+            // A thumbnail is loaded from the path only when the item has none, but an item that
+            // has one never sets the icon here. A recycled view can therefore keep showing the
+            // previous row's image.
+            if (item.getThumbnail() == null) {
+                c.a.a.a_2 request = e.r(iconView.getContext()).q(item.getPath());
+                request.y();
+                request.H(R.drawable.ic_video_item_place_holder);
+                request.A();
+                request.D(R.drawable.ic_video_item_place_holder);
+                request.o(iconView);
+            }
+            // The background is set on every bind so recycled rows do not keep another row's
+            // selection colour.
+            rowView.setBackgroundColor(item.isSelected() ? 0xffcccccc : 0xffffffff);
+            rowView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // While selection mode is on, a tap toggles selection through the long-click
+                    // handler instead of opening the item.
+                    if (selectionMode)
+                        rowView.performLongClick();
+                    else
+                        listener.onItemClick(item.getIndex(), v);
+                }
+            });
+            rowView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    listener.onItemLongClick(position, v);
+                    item.setSelected(!item.isSelected());
+                    rowView.setBackgroundColor(item.isSelected() ? 0xffcccccc : 0xffffffff);
+                    // The first long press switches the adapter into selection mode; only
+                    // clearSelection is shown clearing items, and selectionMode itself is never
+                    // set back to false here.
+                    selectionMode = true;
+                    return true;
+                }
+            });
+            optionsView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onOptionsClick(position, v);
+                }
+            });
+            titleView.setText(item.getTitle());
+            titleView.setSelected(true);
+            progressBar.setMax(item.getDuration());
+            int savedProgress = PrefUtils.getIntPreference(iconView.getContext(), item.getPath());
+            if (savedProgress > 0) {
+                // Example: 30000 saved out of a 120000 duration gives 25%. A zero duration divides
+                // to Infinity or NaN.
+                float percent = (savedProgress / (float) item.getDuration()) * 100;
+                long percentLong = Math.round(percent);
+                percentView.setText(percentLong + "%");
+                progressBar.setProgress(savedProgress);
+                progressLayout.setVisibility(View.VISIBLE);
+            } else
+                progressLayout.setVisibility(View.GONE);
+            durationView.setText(MediaUtils.formatTime(item.getDuration()));
+        }
+    }
+
+    /**
+     * This unselects every VideoItem, skips ad rows, and redraws the whole list.
+     */
+    public void clearSelection() {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof VideoItem) {
+                if (((VideoItem) items.get(i)).isSelected())
+                    ((VideoItem) items.get(i)).setSelected(false);
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The result is built in list order and leaves out ad rows.
+     */
+    public ArrayList<VideoItem> getSelectedItems() {
+        ArrayList<VideoItem> selected = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof VideoItem) {
+                if (((VideoItem) items.get(i)).isSelected())
+                    selected.add((VideoItem) items.get(i));
+            }
+        }
+        return selected;
+    }
+
+    public static class VideoAdHolder extends RecyclerView.ViewHolder {
+        LinearLayout adContainer;
+
+        VideoAdHolder(View v) {
+            super(v);
+            adContainer = (LinearLayout) v.findViewById(R.id.fbBannerAdContainer); //Ad Container.
+        }
+    }
+}

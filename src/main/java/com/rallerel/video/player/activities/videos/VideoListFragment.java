@@ -1,0 +1,375 @@
+package com.rallerel.video.player.activities.videos;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallerel.video.player.R;
+import com.rallerel.video.player.activities.MainActivity;
+import com.rallerel.video.player.activities.MusicPlayerActivity;
+import com.rallerel.video.player.activities.adapters.MusicListAdapter;
+import com.rallerel.video.player.d.AdManager;
+import com.rallerel.video.player.dialogs.MediaPropertiesDialog;
+import com.rallerel.video.player.models.VideoInfo;
+import com.rallerel.video.player.models.VideoItem;
+import com.rallerel.video.player.c.MediaUtils;
+import com.rallerel.video.player.view_controllers.ItemActionListener;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Fragment that lists media rows read from the MediaStore and offers info, rename and delete for
+ * each row through a popup menu. It keeps two lists: videos backs the adapter, and allVideos is
+ * indexed by each item's index field.
+ */
+public class VideoListFragment extends Fragment implements ItemActionListener {
+    RecyclerView recyclerView;
+    AdManager adHelper;
+    MusicListAdapter adapter;
+    int videoCount = 0;
+    ArrayList<Object> videos = new ArrayList<>();
+    ArrayList<Object> allVideos = new ArrayList<>();
+    private Cursor cursor;
+
+    /**
+     * Deletes the MediaStore row whose DATA column equals the item's full path. It returns true
+     * only when at least one row was removed, so a path with no matching row counts as a failure.
+     */
+    private boolean deleteVideo(VideoItem video) {
+        ContentResolver contentResolver = getActivity().getContentResolver();
+        int r = contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{video.getData()});
+        if (r > 0)
+            return true;
+        else return false;
+    }
+
+    private void loadVideos() {
+        System.gc();
+
+        String[] p = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM};
+        // The projection names video columns, but the query runs against the audio table. ARTIST
+        // and ALBUM are read from the same cursor further down.
+        cursor = getActivity().managedQuery(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                p,
+                null,
+                null,
+                null);
+
+        // A count of zero makes readCursor skip the loop, and the user then gets the "No videos
+        // found" toast.
+        videoCount = cursor.getCount();
+        readCursor();
+
+        // When the list is empty, no adapter is created, and adapter stays null for any later
+        // callback.
+        if (videos.size() <= 0) {
+            Toast.makeText(getActivity(), "No videos found", Toast.LENGTH_LONG).show();
+        } else {
+            adapter = new MusicListAdapter(getActivity(), videos, this);
+            LinearLayoutManager layoutmanager = new LinearLayoutManager(getActivity().getApplicationContext());
+            recyclerView.setLayoutManager(layoutmanager);
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
+            recyclerView.setAdapter(adapter);
+        }
+    }
+
+    /**
+     * Shows a rename dialog that is prefilled with the file name minus its extension. The dialog
+     * closes only on success or when the name is left unchanged, and stays open with an error
+     * otherwise.
+     */
+    private void renameVideo(final VideoItem video, final int position) {
+        final EditText input = new EditText(getActivity());
+        // lastIndexOf('.') returns -1 for a name without a dot, and substring then throws.
+        final String baseName = video.getName().substring(0, video.getName().lastIndexOf('.'));
+
+        final AlertDialog dialog = (new MediaUtils()).createRenameDialog(getActivity(), baseName, input);
+        // Puts the cursor at the end of the prefilled name.
+        input.setSelection(input.getText().length());
+        dialog.show();
+
+        // The click listener is set after show(), because getButton returns the button only once
+        // the dialog exists. Setting it this way replaces the default dismiss-on-click, so each
+        // branch decides whether the dialog closes.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Boolean bool = false;
+
+                String text = input.getText().toString().trim();
+
+
+                File videoFile = new File(video.getPath(), video.getName());
+                videoFile.setWritable(true);
+                // replace() swaps every occurrence of baseName in the full name, not only the
+                // stem. Example: "a.a.mp4" has stem "a.a", and renaming it to "b" gives "b.mp4".
+                File newFile = new File(video.getPath(), video.getName().replace(baseName, text));
+                if (text.isEmpty()) {
+                    input.setError("Invalid input");
+                } else if (text.equals(baseName)) {
+                    // An unchanged name counts as success, so the dialog closes without touching
+                    // the file.
+                    bool = true;
+                } else if (newFile.exists()) {
+                    input.setError("File name already exists");
+                } else if (videoFile.renameTo(newFile)) {
+
+                    bool = true;
+
+                    ((VideoItem) videos.get(position)).setName(video.getName().replace(baseName, text));
+                    ((VideoItem) videos.get(position)).setData(video.getData().replace(baseName, text));
+
+                    // keep the matching entry of the full list in sync
+                    VideoItem videoSelected = (VideoItem) videos.get(position);
+                    ((VideoItem) allVideos.get(videoSelected.getIndex())).setName(videoSelected.getName());
+                    ((VideoItem) allVideos.get(videoSelected.getIndex())).setData(videoSelected.getData());
+
+                    // Both the old and the new path are scanned, so the media index drops the old
+                    // entry and picks up the renamed file.
+                    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(videoFile)));
+                    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newFile)));
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(getContext(), "Renamed file to: " + text, Toast.LENGTH_SHORT).show();
+                } else {
+                    input.setError("Invalid format");
+                }
+
+                if (bool) {
+                    dialog.dismiss();
+                }
+            }
+        });
+    }
+
+    /**
+     * Rebuilds videos from the cursor. Each item's index is its position in the cursor, and that
+     * index is later used to address allVideos.
+     */
+    private void readCursor() {
+        // Only videos is replaced here. allVideos keeps growing, so a second call appends
+        // duplicates, and the index values then refer to the earlier entries.
+        videos = new ArrayList<>();
+        if (cursor != null && videoCount > 0) {
+            int i = 0;
+            while (cursor.moveToNext()) {
+
+                VideoItem videoItem = new VideoItem();
+
+                String data = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                String title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
+                videoItem.setId(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
+                videoItem.setSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)));
+                videoItem.setDuration(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
+                videoItem.setArtist(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST)));
+                videoItem.setAlbum(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
+                videoItem.setIndex(i);
+                videoItem.setName(title);
+                videoItem.setData(data);
+                // The folder path is DATA with "/" + DISPLAY_NAME removed. Example:
+                // "/sdcard/Movies/a.mp4" with name "a.mp4" gives "/sdcard/Movies".
+                videoItem.setPath(data.replace(("/" + title), ""));
+                // This takes the text after the last "/" of DATA, which is the file name itself
+                // and not the name of the folder.
+                videoItem.setFolderName(videoItem.getData().substring(videoItem.getData().lastIndexOf("/") + 1));
+                videos.add(videoItem);
+                allVideos.add(videoItem);
+                i++;
+            }
+        }
+    }
+
+    /**
+     * Popup menu positions are fixed: 0 opens info, 1 renames and 2 deletes. Rename and delete run
+     * only when the storage permission is already granted.
+     */
+    private void showItemMenu(final View anchor, final int position) {
+        final ListPopupWindow popup;
+        popup = (new MediaUtils()).createPopupMenu(getActivity(), anchor);
+        // The item is captured when the menu opens, so the actions act on this object even if the
+        // list changes afterwards.
+        final VideoItem video = (VideoItem) videos.get(position);
+
+        popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int pos_, long id) {
+                switch (pos_) {
+                    case 0: // info
+                        showVideoInfo(anchor, video, position);
+                        break;
+                    case 1: // Rename
+                        if (checkStoragePermission()) renameVideo(video, position);
+                        break;
+                    case 2: // Delete
+                        if (checkStoragePermission()) createDeleteDialog(video, position).show();
+                        break;
+                }
+                popup.dismiss();
+            }
+        });
+        popup.show();
+    }
+
+    private AlertDialog createDeleteDialog(final VideoItem video, final int position) {
+
+        return new AlertDialog.Builder(getActivity())
+                .setTitle("Delete")
+                .setMessage("Do you want to delete following video?\n " + video.getName())
+                .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+
+
+                        if (deleteVideo(video)) {
+                            // allVideos is shortened by index, and the index fields of later items
+                            // are not renumbered. After the first deletion they point one slot too
+                            // far.
+                            allVideos.remove(video.getIndex());
+                            videos.remove(position);
+                            adapter.notifyDataSetChanged();
+                            String msgDone = "Deleted: " + video.getName();
+                            Toast.makeText(getActivity(), msgDone, Toast.LENGTH_SHORT).show();
+                        }
+
+                        dialog.dismiss();
+                    }
+                })
+                .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                }).create();
+    }
+
+
+    /**
+     * Before API 23 the permission comes with installation, so true is returned. On newer devices
+     * a missing grant starts a request and returns false, and the user has to choose the action
+     * again once it is granted.
+     */
+    public boolean checkStoragePermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                return true;
+            } else {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                return false;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        recyclerView = view.findViewById(R.id.PhoneVideoList);
+        // The RecyclerView must be bound before loadVideos runs, because the adapter is attached
+        // to it there.
+        loadVideos();
+        adHelper = new AdManager(getActivity());
+    }
+
+    public void showVideoInfo(View anchor, VideoItem video, int position) {
+        VideoInfo videoInfo = new VideoInfo();
+
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        // setDataSource takes a file path here. The retriever is released only after the width and
+        // height have been read.
+        retriever.setDataSource(video.getData());
+
+        final String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        final String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+
+        // extractMetadata can return null, and the text then reads "null x null".
+        videoInfo.setDimension(widthStr + " x " + heightStr);
+        retriever.release();
+
+        videoInfo.setName(video.getName());
+        videoInfo.setPath(video.getData());
+        videoInfo.setDuration(MediaUtils.formatTime(video.getDuration()));
+        videoInfo.setSize(MediaUtils.formatFileSize(video.getSize()));
+
+        new MediaPropertiesDialog(getActivity(), videoInfo);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Request code 100 matches the player that is launched from onItemClick2. A RESULT_OK from
+        // it sends the whole task to the background, and any other result shows an interstitial
+        // ad.
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+            getActivity().moveTaskToBack(true);
+        } else {
+           AdManager.showInterstitialAd();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public void onMenuClick(int position, View view) {
+        showItemMenu(view, position);
+    }
+
+    @Override
+    public void onItemClick2(int position, View view) {
+        Intent i = new Intent(getActivity(), MusicPlayerActivity.class);
+        i.putExtra("ITEM_POSITION", position);
+        // Passes the whole current list, which has to be Serializable as an ArrayList extra,
+        // together with the start position.
+        i.putExtra("FOLDER_ITEMS", videos);
+        startActivityForResult(i, 100);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_all_videos, container, false);
+    }
+
+    @Override
+    public void onItemLongClick(int position, View view) {
+        ((MainActivity) getActivity()).handleItemLongClick();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Reading grantResults[0] throws when the result array is empty, for example when the
+        // request is cancelled.
+        int permission = grantResults[0];
+    }
+}
