@@ -26,8 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.rallerel.video.player.R;
-import com.rallerel.video.player.a.VideoItem;
-import com.rallerel.video.player.a.VideoInfo;
+import com.rallerel.video.player.models.VideoInfo;
+import com.rallerel.video.player.models.VideoItem;
 import com.rallerel.video.player.c.MediaUtils;
 import com.rallerel.video.player.dialogs.MediaPropertiesDialog;
 import com.rallerel.video.player.d.AdManager;
@@ -35,6 +35,8 @@ import com.rallerel.video.player.view_controllers.VideoItemAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import lombok.SneakyThrows;
 
 public class AllVideoListActivity extends AppCompatActivity {
 
@@ -220,8 +222,8 @@ public class AllVideoListActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.t(true);
-        ab.r(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
     }
 
     // populate the videos arraylist with video
@@ -308,7 +310,7 @@ public class AllVideoListActivity extends AppCompatActivity {
             } else {
                 // The result of this request, code 1, arrives in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
             }
         } else {
@@ -316,6 +318,7 @@ public class AllVideoListActivity extends AppCompatActivity {
         }
     }
 
+    @SneakyThrows
     public void showVideoInfo(View v, VideoItem video, int position) {
 
         final VideoInfo info = new VideoInfo();
@@ -332,8 +335,8 @@ public class AllVideoListActivity extends AppCompatActivity {
 
         mediaMetadataRetriever.release();
 
-        info.setName(video.getName());
-        info.setPath(video.getPath());
+        info.setFileName(video.getName());
+        info.setLocation(video.getPath());
         info.setDuration(MediaUtils.formatTime(video.getDuration()));
         info.setSize(MediaUtils.formatFileSize(video.getSize()));
 
@@ -370,7 +373,7 @@ public class AllVideoListActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_video_list);
+        setContentView(R.layout.activity_search_results);
 
         setUpToolbar();
         this.adManager = new AdManager(this);

@@ -116,9 +116,10 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 						int count;
 						count = getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{item.getPath()});
 						if(count>0) {
-							// Only items is changed here, and folderItems still holds the video. A
-							// later playback list can therefore include it.
+							// The player's list loses the video too, and its rows are numbered again.
 							items.remove(position);
+							folderItems.remove(item);
+							VideoItem.renumber(folderItems);
 							adapter.notifyDataSetChanged();
 							Toast.makeText(VideoListActivity.this, "Deleted: " + item.getName(), Toast.LENGTH_SHORT).show();
 						}
@@ -268,17 +269,14 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 							for (int i = 0; i < items.size(); i++) {
 								if(items.get(i) instanceof VideoItem) {
 									if (((VideoItem) items.get(i)).isDeleted()) {
-										// folderItems is indexed by getItemIndex(). Each removal
-										// shifts later entries, so the stored indices only line up
-										// while at most one earlier item was removed.
-										folderItems.remove(((VideoItem) items.get(i)).getItemIndex());
-										// After removing at i, the next element moves into i and
-										// is skipped by i++. Adjacent deleted items can therefore
-										// be left in the list.
+										folderItems.remove(items.get(i));
+										// The next element moved into index i, so i steps back.
 										items.remove(i);
+										i--;
 									}
 								}
 							}
+							VideoItem.renumber(folderItems);
 							// Ending the action mode also clears the adapter selection through
 							// onDestroyActionMode.
 							actionMode.finish();
@@ -310,7 +308,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
 				return true;
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				return false;
 			}
 		} else {
@@ -350,8 +348,8 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 		this.toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		this.setSupportActionBar(this.toolbar);
 		ActionBar supportActionBar = this.getSupportActionBar();
-		supportActionBar.t(true);
-		supportActionBar.r(true);
+		supportActionBar.setDisplayHomeAsUpEnabled(true);
+		supportActionBar.setDisplayShowHomeEnabled(true);
 	}
 
 	public void showVideoInfo(View v, VideoItem item, int position) {
@@ -369,8 +367,8 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 			throw new RuntimeException(e);
 		}
 
-		videoInfo.setName(item.getName());
-		videoInfo.setPath(item.getPath());
+		videoInfo.setFileName(item.getName());
+		videoInfo.setLocation(item.getPath());
 		videoInfo.setDuration(MediaUtils.formatTime(item.getDuration()));
 		videoInfo.setSize(MediaUtils.formatFileSize(item.getSize()));
 
@@ -385,12 +383,12 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	}
 
 	@Override
-	public void onMenuClick(int position, View view) {
+	public void onOptionsClick(int position, View view) {
 		showPopupMenu(view, position);
 	}
 
 	@Override
-	public void onItemClick2(int i, View view) {
+	public void onItemClick(int i, View view) {
 		final Intent i2 = new Intent(this, VideoViewActivity.class);
 		MyApplication app = (MyApplication) this.getApplication();
 		// The player reads the list from this static field rather than from the intent. It gets

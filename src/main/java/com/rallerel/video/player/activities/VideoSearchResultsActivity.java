@@ -97,18 +97,18 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 				// The folder path is the file path with "/" + display name removed. For example,
 				// "/sdcard/Movies/a.mp4" gives "/sdcard/Movies". A name that also appears earlier
 				// in the path would be removed there too.
-				tempFolderItem.setFolderPath(path.replace("/" + fileName, ""));
-				tempVideoItem.setFolderPath(tempFolderItem.getFolderPath());
-				String temp3 = tempFolderItem.getFolderPath();
-				int temp4 = tempFolderItem.getFolderPath().lastIndexOf("/");
+				tempFolderItem.setPath(path.replace("/" + fileName, ""));
+				tempVideoItem.setFolderPath(tempFolderItem.getPath());
+				String temp3 = tempFolderItem.getPath();
+				int temp4 = tempFolderItem.getPath().lastIndexOf("/");
 				// The folder name is the last path segment, e.g. "Movies".
 				String temp5 = temp3.substring(temp4 + 1);
-				tempFolderItem.setFolderName(temp5);
-				tempVideoItem.setFolderName(tempFolderItem.getFolderName());
+				tempFolderItem.setName(temp5);
+				tempVideoItem.setFolderName(tempFolderItem.getName());
 				int index = 0;
 				flag = false;
 				for (FolderItem item2 : folders) {
-					if (item2.getFolderPath().equals(tempFolderItem.getFolderPath())) {
+					if (item2.getPath().equals(tempFolderItem.getPath())) {
 						item2.setCount(item2.getCount() + 1);
 						item2.setTotalSize(item2.getTotalSize() + tempVideoItem.getSize());
 						item2.setTotalDuration(item2.getTotalDuration() + tempVideoItem.getDuration());
@@ -137,9 +137,9 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 		this.toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		this.setSupportActionBar(this.toolbar);
 		ActionBar supportActionBar = this.getSupportActionBar();
-		supportActionBar.t(true);
-		supportActionBar.r(true);
-		supportActionBar.s(false);
+		supportActionBar.setDisplayHomeAsUpEnabled(true);
+		supportActionBar.setDisplayShowHomeEnabled(true);
+		supportActionBar.setDisplayShowTitleEnabled(false);
 	}
 
 	@Override

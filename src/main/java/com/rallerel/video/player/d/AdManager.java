@@ -95,7 +95,7 @@ public class AdManager {
                 }
 
                 @Override
-                public void I() {
+                public void onAdOpened() {
                 }
 
                 @Override
@@ -104,7 +104,7 @@ public class AdManager {
                 }
 
                 @Override
-                public void P() {
+                public void onAdClicked() {
                 }
             });
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.rallerel.video.player.a.VideoItem;
+import com.rallerel.video.player.models.VideoItem;
 
 /**
  * Thin wrappers around the default shared preferences that store playback positions keyed by file

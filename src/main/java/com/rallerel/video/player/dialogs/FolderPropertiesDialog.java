@@ -52,10 +52,10 @@ public class FolderPropertiesDialog extends Dialog implements
         file_location.setText(folder.getPath().substring(0, folder.getPath().lastIndexOf("/")));
 
         TextView file_duration = (TextView) findViewById(R.id.file_duration);
-        file_duration.setText(MediaUtils.formatDuration(folder.getDuration()));
+        file_duration.setText(MediaUtils.formatTime(folder.getTotalDuration()));
 
         TextView file_size = (TextView) findViewById(R.id.file_size);
-        file_size.setText(MediaUtils.formatSize(folder.getSize()));
+        file_size.setText(MediaUtils.formatFileSize(folder.getTotalSize()));
 
         TextView no_of_files = (TextView) findViewById(R.id.no_of_files);
         // Appending "" turns the int into text, because setText with an int would be read as a

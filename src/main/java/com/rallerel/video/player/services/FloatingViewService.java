@@ -23,7 +23,7 @@ import android.widget.VideoView;
 
 import com.rallerel.video.player.MyApplication;
 import com.rallerel.video.player.R;
-import com.rallerel.video.player.a.VideoItem;
+import com.rallerel.video.player.models.VideoItem;
 import com.rallerel.video.player.activities.VideoViewActivity;
 import com.rallerel.video.player.c.MediaUtils;
 
@@ -202,6 +202,7 @@ public class FloatingViewService extends Service {
                     Intent intent = new Intent(FloatingViewService.this, VideoViewActivity.class);
                     intent.putExtra("ITEM_POSITION", itemPosition);
                     intent.putExtra("START_FROM", videoView.getCurrentPosition());
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     // The overlay closes after handing off, so only one player is left running.
                     stopSelf();

@@ -76,7 +76,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             FolderItem model = (FolderItem) items.get(position);
             // The bound position comes from the holder's own position lookup rather than the
             // position argument, so listeners receive that value.
-            folderViewHolder.bind(holder.j(), model);
+            folderViewHolder.bind(holder.getAdapterPosition(), model);
         } else {
             FolderAdHolder adHolder = (FolderAdHolder) holder;
 

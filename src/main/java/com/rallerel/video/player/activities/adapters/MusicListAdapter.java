@@ -1,6 +1,7 @@
 package com.rallerel.video.player.activities.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.e;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
 import com.facebook.ads.NativeAdsManager;
@@ -95,6 +96,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         ImageView iconView;
         TextView titleView, infoView, durationView;
+        ImageView optionsView;
         View rowView;
 
         public MusicViewHolder(View v) {
@@ -104,6 +106,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             durationView = v.findViewById(R.id.txtduration);
             iconView = v.findViewById(R.id.imgIcon);
             rowView = v.findViewById(R.id.music_item_row);
+            optionsView = v.findViewById(R.id.music_options);
         }
 
         /**
@@ -123,15 +126,22 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
 
+            optionsView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onOptionsClick(position, v);
+                }
+            });
+
             infoView.setText(item.getArtist() + " | " + item.getAlbum());
             // The icon request uses the media path as its source and shows the placeholder
             // drawable while loading and on failure.
-            c.a.a.a_2 request = e.r(iconView.getContext()).q(item.getPath());
-            request.y();
-            request.H(R.drawable.ic_music_item_place_holder);
-            request.A();
-            request.D(R.drawable.ic_music_item_place_holder);
-            request.o(iconView);
+            RequestBuilder<Drawable> request = Glide.with(iconView.getContext()).load(item.getPath());
+            request.centerCrop();
+            request.placeholder(R.drawable.ic_music_item_place_holder);
+            request.dontAnimate();
+            request.error(R.drawable.ic_music_item_place_holder);
+            request.into(iconView);
             titleView.setText(item.getTitle());
             // Selecting the title is what lets a marquee ellipsize scroll the text.
             titleView.setSelected(true);

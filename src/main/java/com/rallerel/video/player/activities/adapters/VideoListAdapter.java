@@ -1,6 +1,7 @@
 package com.rallerel.video.player.activities.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.e;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
 import com.facebook.ads.NativeAdsManager;
@@ -122,12 +123,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // has one never sets the icon here. A recycled view can therefore keep showing the
             // previous row's image.
             if (item.getThumbnail() == null) {
-                c.a.a.a_2 request = e.r(iconView.getContext()).q(item.getPath());
-                request.y();
-                request.H(R.drawable.ic_video_item_place_holder);
-                request.A();
-                request.D(R.drawable.ic_video_item_place_holder);
-                request.o(iconView);
+                RequestBuilder<Drawable> request = Glide.with(iconView.getContext()).load(item.getPath());
+                request.centerCrop();
+                request.placeholder(R.drawable.ic_video_item_place_holder);
+                request.dontAnimate();
+                request.error(R.drawable.ic_video_item_place_holder);
+                request.into(iconView);
             }
             // The background is set on every bind so recycled rows do not keep another row's
             // selection colour.
@@ -149,9 +150,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     listener.onItemLongClick(position, v);
                     item.setSelected(!item.isSelected());
                     rowView.setBackgroundColor(item.isSelected() ? 0xffcccccc : 0xffffffff);
-                    // The first long press switches the adapter into selection mode; only
-                    // clearSelection is shown clearing items, and selectionMode itself is never
-                    // set back to false here.
+                    // The first long press switches the adapter into selection mode;
+                    // clearSelection ends it.
                     selectionMode = true;
                     return true;
                 }
@@ -181,9 +181,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * This unselects every VideoItem, skips ad rows, and redraws the whole list.
+     * This unselects every VideoItem, skips ad rows, ends selection mode and redraws the whole list.
      */
     public void clearSelection() {
+        selectionMode = false;
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof VideoItem) {
                 if (((VideoItem) items.get(i)).isSelected())

@@ -131,11 +131,11 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
 
                 String newName = editText.getText().toString().trim();
 
-                File from = new File(item.getFolder(), item.getName());
+                File from = new File(item.getFolderPath(), item.getName());
                 from.setWritable(true);
                 // replace changes every occurrence of oldName in the full name. For example, with
                 // oldName "a" and name "a.avi", the new name "b" gives "b.bvi".
-                File to = new File(item.getFolder(), item.getName().replace(oldName, newName));
+                File to = new File(item.getFolderPath(), item.getName().replace(oldName, newName));
                 Boolean valid = false;
 
                 if (newName.isEmpty()) {
@@ -152,10 +152,9 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                         ((VideoItem) items.get(position)).setName(item.getName().replace(oldName, newName));
                         ((VideoItem) items.get(position)).setPath(item.getPath().replace(oldName, newName));
                         VideoItem newItem = (VideoItem) items.get(position);
-                        // newItem.getPosition() is the index assigned at load time. It points into
-                        // videos only while no earlier entry of videos has been removed.
-                        videos.get(newItem.getPosition()).setName(newItem.getName());
-                        videos.get(newItem.getPosition()).setPath(newItem.getPath());
+                        // newItem.getIndex() is its place in videos, renumbered after each delete.
+                        videos.get(newItem.getIndex()).setName(newItem.getName());
+                        videos.get(newItem.getIndex()).setPath(newItem.getPath());
 
                         // Both paths are scanned, so the media store drops the old entry and picks
                         // up the new file.
@@ -195,7 +194,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                 vi.setId(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
                 vi.setSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE)));
                 vi.setDuration(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION)));
-                vi.setPosition(i);
+                vi.setIndex(i);
                 vi.setName(name);
                 vi.setPath(path);
 
@@ -203,7 +202,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                 // The folder is derived by removing "/name" from the path. For example,
                 // "/sdcard/Movies/clip.mp4" with name "clip.mp4" gives "/sdcard/Movies".
                 String folder = path.replace("/" + name, "");
-                vi.setFolder(folder);
+                vi.setFolderPath(folder);
                 vi.setFileName(vi.getPath().substring(vi.getPath().lastIndexOf("/") + 1));
                 items.add(vi);
                 videos.add(vi);
@@ -233,13 +232,13 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
     }
 
     @Override
-    public void onMoreClicked(int position, View v) {
+    public void onItemLongClick(int position, View v) {
         MainActivity ma = (MainActivity) getActivity();
         ma.startSelectionMode();
     }
 
     @Override
-    public void onPopupMenu(int index, View anchor) {
+    public void onOptionsClick(int index, View anchor) {
         showItemMenu(anchor, index);
 
     }
@@ -297,6 +296,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                         if (deleteVideo(item)) {
                             videos.remove(item);
                             items.remove(position);
+                            VideoItem.renumber(videos);
                             adapter.notifyDataSetChanged();
                             Toast.makeText(getActivity(), "Deleted: " + item.getName(), Toast.LENGTH_SHORT).show();
 
@@ -345,6 +345,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                                     }
                                 }
                             }
+                            VideoItem.renumber(videos);
                             ((MainActivity) getActivity()).actionMode.finish();
                             adapter.notifyDataSetChanged();
                             Toast.makeText(getActivity(), "Deleted selected videos ", Toast.LENGTH_SHORT).show();
@@ -432,8 +433,8 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
         info.setFileName(item.getName());
         info.setLocation(item.getPath());
 
-        info.setDuration(MediaUtils.formatDuration(item.getDuration()));
-        info.setSize(MediaUtils.formatSize(item.getSize()));
+        info.setDuration(MediaUtils.formatTime(item.getDuration()));
+        info.setSize(MediaUtils.formatFileSize(item.getSize()));
 
         MediaPropertiesDialog dialog = new MediaPropertiesDialog(getActivity(), info);
     }
@@ -467,7 +468,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
     }
 
     @Override
-    public void onItemOpen(int position, View view) {
+    public void onItemClick(int position, View view) {
 
         Intent intent = new Intent(getActivity(), VideoViewActivity.class);
 
@@ -476,7 +477,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
         MyApplication application = (MyApplication) getActivity().getApplication();
         // The player reads the list from this static field instead of from the intent, so it must
         // be set before starting the activity. ITEM_POSITION indexes into it.
-        MyApplication.videos = videos;
+        MyApplication.videoList = videos;
 
         intent.putExtra("ITEM_POSITION", position);
         startActivityForResult(intent, 100);

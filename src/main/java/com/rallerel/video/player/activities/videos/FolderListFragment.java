@@ -122,11 +122,11 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
                     // Each item's old path is scanned before its fields change and its new path
                     // after, so the index drops the old entry and adds the new one.
                     for (VideoItem video : folder.getVideos()) {
-                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(video.getData())));
-                        video.setData(folder.getPath() + "/" + video.getName());
-                        video.setPath(folder.getPath());
+                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(video.getPath())));
+                        video.setPath(folder.getPath() + "/" + video.getName());
+                        video.setFolderPath(folder.getPath());
                         video.setFolderName(text);
-                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(video.getData())));
+                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(video.getPath())));
                     }
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getActivity(), "Renamed folder to: " + text, Toast.LENGTH_SHORT).show();
@@ -179,12 +179,12 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
                 }
 
                 videoItem.setName(videoName);
-                videoItem.setData(folderPath);
+                videoItem.setPath(folderPath);
 
                 // The parent path comes from removing "/" + DISPLAY_NAME from DATA. If the name
                 // does not appear at the end of the path, the result is the unchanged file path.
                 folder.setPath(folderPath.replace(("/" + videoName), ""));
-                videoItem.setPath(folder.getPath());
+                videoItem.setFolderPath(folder.getPath());
                 folder.setName(folder.getPath().substring(folder.getPath().lastIndexOf("/") + 1));
                 videoItem.setFolderName(folder.getName());
 
@@ -194,12 +194,12 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
                 for (int j = 0; j < folders.size(); j++) {
                     FolderItem folderItem = (FolderItem) folders.get(j);
                     if (folderItem.getPath().equals(folder.getPath())) {
-                        folderItem.setVideoCount(folderItem.getVideoCount() + 1);
+                        folderItem.setCount(folderItem.getCount() + 1);
                         folderItem.setTotalSize(folderItem.getTotalSize() + videoItem.getSize());
                         folderItem.setTotalDuration(folderItem.getTotalDuration() + videoItem.getDuration());
                         // The count has already been incremented, so count - 1 is the zero-based
                         // position of the new item.
-                        videoItem.setIndex(folderItem.getVideoCount() - 1);
+                        videoItem.setIndex(folderItem.getCount() - 1);
                         folderItem.getVideos().add(videoItem);
                         foundFolder = true;
                         break;
@@ -290,9 +290,9 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
                             // The table is chosen by mediaType, and each delete matches one row by
                             // its exact DATA path.
                             if (mediaType.contains("audio")) {
-                                r = contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{i.getData()});
+                                r = contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{i.getPath()});
                             } else
-                                r = contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{i.getData()});
+                                r = contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{i.getPath()});
 
                         }
                         if (r > 0) {
@@ -359,12 +359,12 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
     }
 
     @Override
-    public void onMenuClick(int position, View view) {
+    public void onOptionsClick(int position, View view) {
         showFolderMenu(view, position);
     }
 
     @Override
-    public void onItemClick2(int position, View view) {
+    public void onItemClick(int position, View view) {
         Intent i;
         i = new Intent(getActivity(), VideoListActivity.class);
         Bundle args = new Bundle();

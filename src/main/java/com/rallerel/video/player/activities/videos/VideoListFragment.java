@@ -43,6 +43,8 @@ import com.rallerel.video.player.view_controllers.ItemActionListener;
 import java.io.File;
 import java.util.ArrayList;
 
+import lombok.SneakyThrows;
+
 /**
  * Fragment that lists media rows read from the MediaStore and offers info, rename and delete for
  * each row through a popup menu. It keeps two lists: videos backs the adapter, and allVideos is
@@ -63,7 +65,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
      */
     private boolean deleteVideo(VideoItem video) {
         ContentResolver contentResolver = getActivity().getContentResolver();
-        int r = contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{video.getData()});
+        int r = contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{video.getPath()});
         if (r > 0)
             return true;
         else return false;
@@ -126,11 +128,11 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
                 String text = input.getText().toString().trim();
 
 
-                File videoFile = new File(video.getPath(), video.getName());
+                File videoFile = new File(video.getFolderPath(), video.getName());
                 videoFile.setWritable(true);
                 // replace() swaps every occurrence of baseName in the full name, not only the
                 // stem. Example: "a.a.mp4" has stem "a.a", and renaming it to "b" gives "b.mp4".
-                File newFile = new File(video.getPath(), video.getName().replace(baseName, text));
+                File newFile = new File(video.getFolderPath(), video.getName().replace(baseName, text));
                 if (text.isEmpty()) {
                     input.setError("Invalid input");
                 } else if (text.equals(baseName)) {
@@ -144,12 +146,12 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
                     bool = true;
 
                     ((VideoItem) videos.get(position)).setName(video.getName().replace(baseName, text));
-                    ((VideoItem) videos.get(position)).setData(video.getData().replace(baseName, text));
+                    ((VideoItem) videos.get(position)).setPath(video.getPath().replace(baseName, text));
 
                     // keep the matching entry of the full list in sync
                     VideoItem videoSelected = (VideoItem) videos.get(position);
                     ((VideoItem) allVideos.get(videoSelected.getIndex())).setName(videoSelected.getName());
-                    ((VideoItem) allVideos.get(videoSelected.getIndex())).setData(videoSelected.getData());
+                    ((VideoItem) allVideos.get(videoSelected.getIndex())).setPath(videoSelected.getPath());
 
                     // Both the old and the new path are scanned, so the media index drops the old
                     // entry and picks up the renamed file.
@@ -191,13 +193,13 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
                 videoItem.setAlbum(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
                 videoItem.setIndex(i);
                 videoItem.setName(title);
-                videoItem.setData(data);
+                videoItem.setPath(data);
                 // The folder path is DATA with "/" + DISPLAY_NAME removed. Example:
                 // "/sdcard/Movies/a.mp4" with name "a.mp4" gives "/sdcard/Movies".
-                videoItem.setPath(data.replace(("/" + title), ""));
+                videoItem.setFolderPath(data.replace(("/" + title), ""));
                 // This takes the text after the last "/" of DATA, which is the file name itself
                 // and not the name of the folder.
-                videoItem.setFolderName(videoItem.getData().substring(videoItem.getData().lastIndexOf("/") + 1));
+                videoItem.setFolderName(videoItem.getPath().substring(videoItem.getPath().lastIndexOf("/") + 1));
                 videos.add(videoItem);
                 allVideos.add(videoItem);
                 i++;
@@ -247,11 +249,10 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
 
 
                         if (deleteVideo(video)) {
-                            // allVideos is shortened by index, and the index fields of later items
-                            // are not renumbered. After the first deletion they point one slot too
-                            // far.
-                            allVideos.remove(video.getIndex());
+                            allVideos.remove(video);
                             videos.remove(position);
+                            // Each row opens its own place in the list handed to the player.
+                            VideoItem.renumber(videos);
                             adapter.notifyDataSetChanged();
                             String msgDone = "Deleted: " + video.getName();
                             Toast.makeText(getActivity(), msgDone, Toast.LENGTH_SHORT).show();
@@ -297,23 +298,24 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
         adHelper = new AdManager(getActivity());
     }
 
+    @SneakyThrows
     public void showVideoInfo(View anchor, VideoItem video, int position) {
         VideoInfo videoInfo = new VideoInfo();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // setDataSource takes a file path here. The retriever is released only after the width and
         // height have been read.
-        retriever.setDataSource(video.getData());
+        retriever.setDataSource(video.getPath());
 
         final String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         final String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
         // extractMetadata can return null, and the text then reads "null x null".
-        videoInfo.setDimension(widthStr + " x " + heightStr);
+        videoInfo.setResolution(widthStr + " x " + heightStr);
         retriever.release();
 
-        videoInfo.setName(video.getName());
-        videoInfo.setPath(video.getData());
+        videoInfo.setFileName(video.getName());
+        videoInfo.setLocation(video.getPath());
         videoInfo.setDuration(MediaUtils.formatTime(video.getDuration()));
         videoInfo.setSize(MediaUtils.formatFileSize(video.getSize()));
 
@@ -341,12 +343,12 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
     }
 
     @Override
-    public void onMenuClick(int position, View view) {
+    public void onOptionsClick(int position, View view) {
         showItemMenu(view, position);
     }
 
     @Override
-    public void onItemClick2(int position, View view) {
+    public void onItemClick(int position, View view) {
         Intent i = new Intent(getActivity(), MusicPlayerActivity.class);
         i.putExtra("ITEM_POSITION", position);
         // Passes the whole current list, which has to be Serializable as an ArrayList extra,
@@ -362,7 +364,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
 
     @Override
     public void onItemLongClick(int position, View view) {
-        ((MainActivity) getActivity()).handleItemLongClick();
+        ((MainActivity) getActivity()).startSelectionMode();
     }
 
     @Override
