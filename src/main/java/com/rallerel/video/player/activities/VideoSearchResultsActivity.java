@@ -227,6 +227,10 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 
 			@Override
 			public boolean onQueryTextChange(String newText) {
+				// SearchView never submits a blank query, so a cleared box ends the search here.
+				if (newText.trim().isEmpty()) {
+					onQueryTextSubmit(newText);
+				}
 				return false;
 			}
 		});
