@@ -192,12 +192,11 @@ public class AllVideoListActivity extends AppCompatActivity {
                             input.setError("File name already exists");
                         } else if (from.renameTo(to)) {
                             closeDialog = true;
-                            // The cached item is updated with the same replacement so the list
-                            // matches the file on disk without a reload.
+                            // The cached item takes the new name and the renamed file's path so the
+                            // list matches the file on disk without a reload.
                             videos.get(position).setName(v.getName()
                                     .replace(baseName, newName));
-                            videos.get(position).setPath(v.getPath()
-                                    .replace(baseName, newName));
+                            videos.get(position).setPath(to.getPath());
                             firstVisiblePosition = listView.getFirstVisiblePosition();
                             // Both the old and new paths are scanned so the media store sees the
                             // removal and the addition.

@@ -200,7 +200,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 				} else if (file.renameTo(file2)) {
 					flag = true;
 					((VideoItem) items.get(position)).setName(item.getName().replace(baseName, newFileName));
-					((VideoItem) items.get(position)).setPath(item.getPath().replace(baseName, newFileName));
+					((VideoItem) items.get(position)).setPath(file2.getPath());
 
 					// Both the old and the new path are scanned so MediaStore drops the old entry
 					// and indexes the new one.

@@ -150,7 +150,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                     if (result) {
                         valid = true;
                         ((VideoItem) items.get(position)).setName(item.getName().replace(oldName, newName));
-                        ((VideoItem) items.get(position)).setPath(item.getPath().replace(oldName, newName));
+                        ((VideoItem) items.get(position)).setPath(to.getPath());
                         VideoItem newItem = (VideoItem) items.get(position);
                         // newItem.getIndex() is its place in videos, renumbered after each delete.
                         videos.get(newItem.getIndex()).setName(newItem.getName());

@@ -65,7 +65,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
      */
     private boolean deleteVideo(VideoItem video) {
         ContentResolver contentResolver = getActivity().getContentResolver();
-        int r = contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{video.getPath()});
+        int r = contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{video.getPath()});
         if (r > 0)
             return true;
         else return false;
@@ -146,7 +146,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
                     bool = true;
 
                     ((VideoItem) videos.get(position)).setName(video.getName().replace(baseName, text));
-                    ((VideoItem) videos.get(position)).setPath(video.getPath().replace(baseName, text));
+                    ((VideoItem) videos.get(position)).setPath(newFile.getPath());
 
                     // keep the matching entry of the full list in sync
                     VideoItem videoSelected = (VideoItem) videos.get(position);
