@@ -74,7 +74,7 @@ public class ItemJobsTest extends MediaTestBase {
         confirm();
         assertFalse(a.exists());
         assertEquals(2, count(VIDEOS));
-        assertEquals(Arrays.asList("bee.mp4", "c.mp4"), rows(list, R.id.txtTitle));
+        assertEquals(Arrays.asList("bee.mp4", "c.mp4"), texts(list, R.id.txtTitle));
         assertEquals(Arrays.asList("c.mp4", "bee.mp4", "c.mp4"), opened(main, row(list, 1, R.id.video_item_row)));
 
         row(list, 0, R.id.video_item_row).performLongClick();
@@ -97,7 +97,7 @@ public class ItemJobsTest extends MediaTestBase {
         confirm();
         assertFalse(a.exists());
         assertEquals(2, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
-        assertEquals(Arrays.asList("bee.mp3", "c.mp3"), rows(list, R.id.txtTitle));
+        assertEquals(Arrays.asList("bee.mp3", "c.mp3"), texts(list, R.id.txtTitle));
         assertEquals(Arrays.asList("c.mp3", "bee.mp3", "c.mp3"), opened(main, row(list, 1, R.id.music_item_row)));
     }
 
@@ -120,7 +120,7 @@ public class ItemJobsTest extends MediaTestBase {
         confirm();
         assertFalse(a.exists());
         assertEquals(2, count(VIDEOS));
-        assertEquals(Arrays.asList("bee.mp4", "c.mp4"), rows(list, R.id.txtTitle));
+        assertEquals(Arrays.asList("bee.mp4", "c.mp4"), texts(list, R.id.txtTitle));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ItemJobsTest extends MediaTestBase {
         confirm();
         assertFalse(a.exists());
         assertEquals(2, count(VIDEOS));
-        assertEquals(Arrays.asList("bee.mp4", "c.mp4"), rows(list, R.id.txtTitle));
+        assertEquals(Arrays.asList("bee.mp4", "c.mp4"), texts(list, R.id.txtTitle));
         assertEquals(Arrays.asList("c.mp4", "bee.mp4", "c.mp4"), opened(activity, row(list, 1, R.id.video_item_row)));
     }
 
@@ -160,7 +160,7 @@ public class ItemJobsTest extends MediaTestBase {
         confirm();
         assertTrue(!a.exists() && !b.exists());
         assertEquals(1, count(VIDEOS));
-        assertEquals(Arrays.asList("c.mp4"), rows(list, R.id.txtTitle));
+        assertEquals(Arrays.asList("c.mp4"), texts(list, R.id.txtTitle));
         // the mode has ended, so a tap opens the video
         assertEquals(Arrays.asList("c.mp4", "c.mp4"), opened(activity, row(list, 0, R.id.video_item_row)));
     }
@@ -191,7 +191,7 @@ public class ItemJobsTest extends MediaTestBase {
         confirm();
         assertTrue(!c.exists() && !d.exists());
         assertEquals(2, count(VIDEOS));
-        assertEquals(Arrays.asList("Films"), rows(list, R.id.folder_name));
+        assertEquals(Arrays.asList("Films"), texts(list, R.id.folder_name));
     }
 
     private File vid(String folder, String name) {
@@ -223,21 +223,8 @@ public class ItemJobsTest extends MediaTestBase {
     }
 
     private static View row(ViewGroup list, int i, int id) {
-        rows(list, R.id.imgIcon);
+        layOut(list);
         return list.getChildAt(i).findViewById(id);
-    }
-
-    /** Lays the list out and returns the text of view id in each row. */
-    private static List<String> rows(ViewGroup list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i).findViewById(id);
-            texts.add(v instanceof TextView ? ((TextView) v).getText().toString() : null);
-        }
-        return texts;
     }
 
     private static List<String> texts(Dialog dialog, int... ids) {
@@ -247,7 +234,7 @@ public class ItemJobsTest extends MediaTestBase {
     }
 
     private static void longPress(ListView list, int i) {
-        rows(list, R.id.imgIcon);
+        layOut(list);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
     }
 
@@ -288,7 +275,7 @@ public class ItemJobsTest extends MediaTestBase {
     private void assertRenamed(File old, String name, ViewGroup list, int options) {
         File f = meta(new File(old.getParent(), name));
         assertTrue(!old.exists() && f.exists());
-        assertEquals(f.getName(), rows(list, R.id.txtTitle).get(1));
+        assertEquals(f.getName(), texts(list, R.id.txtTitle).get(1));
         if (options == 0) longPress((ListView) list, 1);
         else row(list, 1, options).performClick();
         pick(0);

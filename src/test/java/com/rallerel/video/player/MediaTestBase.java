@@ -9,9 +9,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -78,11 +77,16 @@ public abstract class MediaTestBase {
         return app.getContentResolver().query(uri, null, null, null, null).getCount();
     }
 
-    /** The text of view id in each shown row of the list. */
-    protected static List<String> texts(RecyclerView list, int id) {
+    /** Lays the list out so that its rows are shown. */
+    protected static void layOut(ViewGroup list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
+    }
+
+    /** The text of view id in each shown row of the list. */
+    protected static List<String> texts(ViewGroup list, int id) {
+        layOut(list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
