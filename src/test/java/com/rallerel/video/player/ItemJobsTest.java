@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.rallerel.video.player.activities.AllVideoListActivity;
 import com.rallerel.video.player.activities.MainActivity;
@@ -211,10 +210,7 @@ public class ItemJobsTest extends MediaTestBase {
     /** The list of the given tab of a new MainActivity. */
     private RecyclerView tab(int page) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(page, false);
-        idle();
-        View view = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page).getView();
-        return view.findViewById(page == 0 ? R.id.folderListView : R.id.PhoneVideoList);
+        return tabList(main, page);
     }
 
     private VideoListActivity openFolder() {

@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.rallerel.video.player.activities.MainActivity;
 import com.rallerel.video.player.activities.VideoSearchResultsActivity;
-import com.rallerel.video.player.activities.videos.AllVideosFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,11 +49,7 @@ public class MainActivityTest extends MediaTestBase {
         File b = addVideo("Movies", "b.mp4", 1000);
         File c = addVideo("Clips", "c.mp4", 1000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof AllVideosFragment).findFirst().get()
-                .requireView().findViewById(R.id.PhoneVideoList);
+        RecyclerView list = tabList(main, 1);
         assertEquals(Arrays.asList("a.mp4", "b.mp4", "c.mp4"), texts(list, R.id.txtTitle));
 
         list.getChildAt(0).findViewById(R.id.video_item_row).performLongClick();

@@ -7,10 +7,16 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.rallerel.video.player.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -75,6 +81,15 @@ public abstract class MediaTestBase {
 
     protected int count(Uri uri) {
         return app.getContentResolver().query(uri, null, null, null, null).getCount();
+    }
+
+    /** Shows the given tab of the start screen and returns its list. */
+    protected static RecyclerView tabList(MainActivity main, int page) {
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View tab = main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page).getView();
+        return tab.findViewById(page == 0 ? R.id.folderListView : R.id.PhoneVideoList);
     }
 
     /** Lays the list out so that its rows are shown. */

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.rallerel.video.player.activities.MainActivity;
 import com.rallerel.video.player.activities.MusicPlayerActivity;
-import com.rallerel.video.player.activities.videos.VideoListFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,12 +37,8 @@ public class MusicPlayerTest extends MediaTestBase {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView tracks = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof VideoListFragment).findFirst().get()
-                .requireView().findViewById(R.id.PhoneVideoList);
-        texts(tracks, R.id.txtTitle);
+        RecyclerView tracks = tabList(main, 2);
+        layOut(tracks);
         tracks.getChildAt(1).findViewById(R.id.music_item_row).performClick();
 
         ActivityController<MusicPlayerActivity> controller = Robolectric.buildActivity(

@@ -42,8 +42,8 @@ public class PlayerTest extends MediaTestBase {
     }
 
     private RecyclerView videosTab(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.PhoneVideoList);
-        texts(list, R.id.txtTitle);
+        RecyclerView list = tabList(main, 1);
+        layOut(list);
         return list;
     }
 
