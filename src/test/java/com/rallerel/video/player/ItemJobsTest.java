@@ -70,10 +70,7 @@ public class ItemJobsTest extends MediaTestBase {
         assertRenamed(b, "bee.mp4", list, R.id.video_options);
 
         pick(row(list, 0, R.id.video_options), 2);
-        confirm();
-        assertFalse(a.exists());
-        assertEquals(2, count(VIDEOS));
-        assertEquals(Arrays.asList("bee.mp4", "c.mp4"), texts(list, R.id.txtTitle));
+        assertFirstDeleted(a, VIDEOS, list, "bee.mp4", "c.mp4");
         assertEquals(Arrays.asList("c.mp4", "bee.mp4", "c.mp4"), opened(main, row(list, 1, R.id.video_item_row)));
 
         row(list, 0, R.id.video_item_row).performLongClick();
@@ -93,10 +90,7 @@ public class ItemJobsTest extends MediaTestBase {
         assertRenamed(b, "bee.mp3", list, R.id.music_options);
 
         pick(row(list, 0, R.id.music_options), 2);
-        confirm();
-        assertFalse(a.exists());
-        assertEquals(2, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
-        assertEquals(Arrays.asList("bee.mp3", "c.mp3"), texts(list, R.id.txtTitle));
+        assertFirstDeleted(a, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, list, "bee.mp3", "c.mp3");
         assertEquals(Arrays.asList("c.mp3", "bee.mp3", "c.mp3"), opened(main, row(list, 1, R.id.music_item_row)));
     }
 
@@ -116,10 +110,7 @@ public class ItemJobsTest extends MediaTestBase {
 
         longPress(list, 0);
         pick(2);
-        confirm();
-        assertFalse(a.exists());
-        assertEquals(2, count(VIDEOS));
-        assertEquals(Arrays.asList("bee.mp4", "c.mp4"), texts(list, R.id.txtTitle));
+        assertFirstDeleted(a, VIDEOS, list, "bee.mp4", "c.mp4");
     }
 
     @Test
@@ -136,10 +127,7 @@ public class ItemJobsTest extends MediaTestBase {
         assertRenamed(b, "bee.mp4", list, R.id.video_options);
 
         pick(row(list, 0, R.id.video_options), 2);
-        confirm();
-        assertFalse(a.exists());
-        assertEquals(2, count(VIDEOS));
-        assertEquals(Arrays.asList("bee.mp4", "c.mp4"), texts(list, R.id.txtTitle));
+        assertFirstDeleted(a, VIDEOS, list, "bee.mp4", "c.mp4");
         assertEquals(Arrays.asList("c.mp4", "bee.mp4", "c.mp4"), opened(activity, row(list, 1, R.id.video_item_row)));
     }
 
@@ -278,6 +266,14 @@ public class ItemJobsTest extends MediaTestBase {
         assertEquals(Arrays.asList(name.substring(0, name.indexOf('.')), name, f.getPath(), "01:05", "2 KB", "640 x 360"),
                 texts(ShadowDialog.getLatestDialog(), R.id.dialog_title, R.id.file_name, R.id.file_location,
                         R.id.file_duration, R.id.file_size, R.id.file_resolution));
+    }
+
+    /** Confirms the delete of row 0, file a: its file, media-store row and list row are gone. */
+    private void assertFirstDeleted(File a, android.net.Uri table, ViewGroup list, String... left) {
+        confirm();
+        assertFalse(a.exists());
+        assertEquals(left.length, count(table));
+        assertEquals(Arrays.asList(left), texts(list, R.id.txtTitle));
     }
 
     private void assertAsksWrite(Activity activity, Runnable openMenu) {
