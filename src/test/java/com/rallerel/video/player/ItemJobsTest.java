@@ -59,44 +59,47 @@ public class ItemJobsTest extends MediaTestBase {
 
     @Test
     public void videosTabPropertiesRenameDeleteShare() {
-        File a = vid("Movies", "a.mp4"), b = vid("Movies", "b.mp4");
+        vid("Movies", "a.mp4");
+        File m = vid("Movies", "m.mp4");
         vid("Movies", "c.mp4");
         RecyclerView list = tab(1);
 
         pick(row(list, 1, R.id.video_options), 1);
         assertEquals("Invalid input", rename("").getError());
         assertEquals("File name already exists", rename("c").getError());
-        rename("bee");
-        assertRenamed(b, "bee.mp4", list, R.id.video_options);
+        rename("x");
+        File x = assertRenamed(m, "x.mp4", list, R.id.video_options);
 
-        pick(row(list, 0, R.id.video_options), 2);
-        assertFirstDeleted(a, VIDEOS, list, "bee.mp4", "c.mp4");
-        assertEquals(Arrays.asList("c.mp4", "bee.mp4", "c.mp4"), opened(main, row(list, 1, R.id.video_item_row)));
+        pick(row(list, 1, R.id.video_options), 2);
+        assertDeleted(x, VIDEOS, list, "a.mp4", "c.mp4");
+        assertEquals(Arrays.asList("c.mp4", "a.mp4", "c.mp4"), opened(main, row(list, 1, R.id.video_item_row)));
 
         row(list, 0, R.id.video_item_row).performLongClick();
         row(list, 1, R.id.video_item_row).performLongClick();
         act(main.actionModeCallback, main.actionMode, R.id.action_share);
-        assertShared(main, "Movies/bee.mp4", "Movies/c.mp4");
+        assertShared(main, "Movies/a.mp4", "Movies/c.mp4");
     }
 
     @Test
     public void musicTabPropertiesRenameDelete() {
-        File a = aud("a.mp3"), b = aud("b.mp3");
+        aud("a.mp3");
+        File m = aud("m.mp3");
         aud("c.mp3");
         RecyclerView list = tab(2);
 
         pick(row(list, 1, R.id.music_options), 1);
-        rename("bee");
-        assertRenamed(b, "bee.mp3", list, R.id.music_options);
+        rename("x");
+        File x = assertRenamed(m, "x.mp3", list, R.id.music_options);
 
-        pick(row(list, 0, R.id.music_options), 2);
-        assertFirstDeleted(a, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, list, "bee.mp3", "c.mp3");
-        assertEquals(Arrays.asList("c.mp3", "bee.mp3", "c.mp3"), opened(main, row(list, 1, R.id.music_item_row)));
+        pick(row(list, 1, R.id.music_options), 2);
+        assertDeleted(x, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, list, "a.mp3", "c.mp3");
+        assertEquals(Arrays.asList("c.mp3", "a.mp3", "c.mp3"), opened(main, row(list, 1, R.id.music_item_row)));
     }
 
     @Test
     public void allVideoListPropertiesRenameDeleteAndPermission() {
-        File a = vid("Movies", "a.mp4"), b = vid("Movies", "b.mp4");
+        vid("Movies", "a.mp4");
+        File m = vid("Movies", "m.mp4");
         vid("Movies", "c.mp4");
         AllVideoListActivity activity = Robolectric.buildActivity(AllVideoListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.PhoneVideoList);
@@ -105,17 +108,18 @@ public class ItemJobsTest extends MediaTestBase {
 
         longPress(list, 1);
         pick(1);
-        rename("bee");
-        assertRenamed(b, "bee.mp4", list, 0);
+        rename("x");
+        File x = assertRenamed(m, "x.mp4", list, 0);
 
-        longPress(list, 0);
+        longPress(list, 1);
         pick(2);
-        assertFirstDeleted(a, VIDEOS, list, "bee.mp4", "c.mp4");
+        assertDeleted(x, VIDEOS, list, "a.mp4", "c.mp4");
     }
 
     @Test
     public void folderVideosPropertiesRenameDeleteAndPermission() {
-        File a = vid("Movies", "a.mp4"), b = vid("Movies", "b.mp4");
+        vid("Movies", "a.mp4");
+        File m = vid("Movies", "m.mp4");
         vid("Movies", "c.mp4");
         VideoListActivity activity = openFolder();
         RecyclerView list = activity.findViewById(R.id.PhoneVideoList);
@@ -123,12 +127,12 @@ public class ItemJobsTest extends MediaTestBase {
         assertAsksWrite(activity, () -> row(list, 1, R.id.video_options).performClick());
 
         pick(row(list, 1, R.id.video_options), 1);
-        rename("bee");
-        assertRenamed(b, "bee.mp4", list, R.id.video_options);
+        rename("x");
+        File x = assertRenamed(m, "x.mp4", list, R.id.video_options);
 
-        pick(row(list, 0, R.id.video_options), 2);
-        assertFirstDeleted(a, VIDEOS, list, "bee.mp4", "c.mp4");
-        assertEquals(Arrays.asList("c.mp4", "bee.mp4", "c.mp4"), opened(activity, row(list, 1, R.id.video_item_row)));
+        pick(row(list, 1, R.id.video_options), 2);
+        assertDeleted(x, VIDEOS, list, "a.mp4", "c.mp4");
+        assertEquals(Arrays.asList("c.mp4", "a.mp4", "c.mp4"), opened(activity, row(list, 1, R.id.video_item_row)));
     }
 
     @Test
@@ -166,7 +170,9 @@ public class ItemJobsTest extends MediaTestBase {
         pick(row(list, 0, R.id.folder_options), 1);
         rename("Films");
         assertFalse(new File(root, "Movies").exists());
-        row(list, 0, R.id.folder_item_row).performClick();
+        list = tab(0);
+        assertEquals(Arrays.asList("Clips", "Films"), texts(list, R.id.folder_name));
+        row(list, 1, R.id.folder_item_row).performClick();
         List<String> paths = new ArrayList<>();
         for (VideoItem v : shadowOf(main).getNextStartedActivity().<VideoItem>getParcelableArrayListExtra("FOLDER_ITEMS")) {
             assertTrue(new File(v.getPath()).exists());
@@ -174,7 +180,7 @@ public class ItemJobsTest extends MediaTestBase {
         }
         assertEquals(Arrays.asList(root + "/Films/a.mp4", root + "/Films/b.mp4"), paths);
 
-        pick(row(list, 1, R.id.folder_options), 2);
+        pick(row(list, 0, R.id.folder_options), 2);
         confirm();
         assertTrue(!c.exists() && !d.exists());
         assertEquals(2, count(VIDEOS));
@@ -256,7 +262,7 @@ public class ItemJobsTest extends MediaTestBase {
     }
 
     /** Checks that the file and row 1 are renamed, then that row 1's Properties show the new file. */
-    private void assertRenamed(File old, String name, ViewGroup list, int options) {
+    private File assertRenamed(File old, String name, ViewGroup list, int options) {
         File f = meta(new File(old.getParent(), name));
         assertTrue(!old.exists() && f.exists());
         assertEquals(f.getName(), texts(list, R.id.txtTitle).get(1));
@@ -266,10 +272,11 @@ public class ItemJobsTest extends MediaTestBase {
         assertEquals(Arrays.asList(name.substring(0, name.indexOf('.')), name, f.getPath(), "01:05", "2 KB", "640 x 360"),
                 texts(ShadowDialog.getLatestDialog(), R.id.dialog_title, R.id.file_name, R.id.file_location,
                         R.id.file_duration, R.id.file_size, R.id.file_resolution));
+        return f;
     }
 
-    /** Confirms the delete of row 0, file a: its file, media-store row and list row are gone. */
-    private void assertFirstDeleted(File a, android.net.Uri table, ViewGroup list, String... left) {
+    /** Confirms the delete of file a: its file, media-store row and list row are gone. */
+    private void assertDeleted(File a, android.net.Uri table, ViewGroup list, String... left) {
         confirm();
         assertFalse(a.exists());
         assertEquals(left.length, count(table));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -44,11 +45,11 @@ public class MainActivityTest extends MediaTestBase {
     }
 
     @Test
-    public void longPressInVideosTabSelectsAndDeletesVideos() {
+    public void longPressInVideosTabSelectsSharesAndDeletesVideosAfterRecreation() {
         File a = addVideo("Movies", "a.mp4", 1000);
         File b = addVideo("Movies", "b.mp4", 1000);
         File c = addVideo("Clips", "c.mp4", 1000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         RecyclerView list = tabList(main, 1);
         assertEquals(Arrays.asList("a.mp4", "b.mp4", "c.mp4"), texts(list, R.id.txtTitle));
 
@@ -56,6 +57,10 @@ public class MainActivityTest extends MediaTestBase {
         assertNotNull(main.actionMode);
         assertEquals(View.GONE, main.findViewById(R.id.my_toolbar).getVisibility());
         list.getChildAt(2).findViewById(R.id.video_item_row).performClick();
+        main.actionModeCallback.onActionItemClicked(main.actionMode,
+                main.actionMode.getMenu().findItem(R.id.action_share));
+        assertEquals(2, shadowOf(main).getNextStartedActivity()
+                .getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         main.actionModeCallback.onActionItemClicked(main.actionMode,
                 main.actionMode.getMenu().findItem(R.id.action_delete));

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import mediastore.MediaScannerReceiver;
 import mediastore.MediaStoreProvider;
 
 /**
@@ -46,6 +47,7 @@ public abstract class MediaTestBase {
     public void setUpMediaStore() {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaScannerReceiver.register(app);
         root = Environment.getExternalStorageDirectory();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.rallerel.video.player.activities.AllVideoListActivity;
+import com.rallerel.video.player.activities.MainActivity;
 import com.rallerel.video.player.activities.VideoSearchResultsActivity;
 import com.rallerel.video.player.activities.VideoViewActivity;
 import com.rallerel.video.player.models.VideoItem;
@@ -41,15 +42,24 @@ public class SearchAndAllVideosTest extends MediaTestBase {
         return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
     }
 
+    /** Opens All Videos from the start screen's menu. */
+    private static AllVideoListActivity allVideos() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_all_videos);
+        return Robolectric.buildActivity(AllVideoListActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+    }
+
     @Test
     public void allVideosListsMediaStoreVideosAndClosesWhenNone() {
-        AllVideoListActivity none = Robolectric.buildActivity(AllVideoListActivity.class).setup().get();
+        AllVideoListActivity none = allVideos();
         assertTrue(none.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(none).getResultCode());
 
         addVideo("Movies", "a.mp4", 61000);
         addVideo("Clips", "b.mp4", 2000);
-        AllVideoListActivity all = Robolectric.buildActivity(AllVideoListActivity.class).setup().get();
+        AllVideoListActivity all = allVideos();
+        assertEquals("All Videos", ((Toolbar) all.findViewById(R.id.my_toolbar)).getTitle());
         ListView list = all.findViewById(R.id.PhoneVideoList);
         assertEquals(Arrays.asList("a.mp4", "b.mp4"), rows(list, R.id.txtTitle));
         assertEquals(Arrays.asList("01:01", "00:02"), rows(list, R.id.txtduration));

@@ -1,6 +1,5 @@
 package com.rallerel.video.player;
 
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.MediaStore;
@@ -24,21 +23,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
-import java.util.List;
 
+import mediastore.MediaScannerReceiver;
 import mediastore.MediaStoreProvider;
 
 /**
- * Starts the app as a user would, with Robolectric as its host: the media-store stand-in is filled
- * from a folder as the device's media scanner would, MainActivity is launched as the launcher does,
+ * Starts the app as a user would, with Robolectric as its host: the media-scanner stand-in fills the
+ * media-store stand-in from a folder, MainActivity is launched as the launcher does,
  * what it shows is printed and a PNG of the screen is saved. System properties: start.folder (the
  * folder to scan) and start.png (where the screen goes).
  */
 public class StartApp {
-
-    static final List<String> VIDEO = Arrays.asList("mp4", "mkv", "avi", "3gp", "webm", "mov");
-    static final List<String> AUDIO = Arrays.asList("mp3", "m4a", "aac", "ogg", "wav", "flac");
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -60,7 +55,9 @@ public class StartApp {
         @Test
         public void launch() throws Exception {
             Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-            scan(new File(System.getProperty("start.folder", ".")).getAbsoluteFile());
+            MediaScannerReceiver.register(RuntimeEnvironment.getApplication());
+            MediaScannerReceiver.scan(RuntimeEnvironment.getApplication(),
+                    new File(System.getProperty("start.folder", ".")).getAbsoluteFile());
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
             System.out.println("Toolbar: " + ((Toolbar) main.findViewById(R.id.my_toolbar)).getTitle());
@@ -88,29 +85,6 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screen saved to " + System.getProperty("start.png", "target/screen.png"));
-        }
-
-        /** Adds a row for each video and audio file below folder, as the media scanner does. */
-        void scan(File folder) {
-            File[] files = folder.listFiles();
-            for (File file : files == null ? new File[0] : files) {
-                if (file.isDirectory()) {
-                    scan(file);
-                    continue;
-                }
-                String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getPath());
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-                values.put(MediaStore.MediaColumns.SIZE, file.length());
-                if (VIDEO.contains(extension)) {
-                    RuntimeEnvironment.getApplication().getContentResolver()
-                            .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                } else if (AUDIO.contains(extension)) {
-                    RuntimeEnvironment.getApplication().getContentResolver()
-                            .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                }
-            }
         }
     }
 }

@@ -174,11 +174,10 @@ public class AllVideoListActivity extends AppCompatActivity {
                         String newName = input.getText().toString().trim();
                         File from = new File(v.getFolderPath(), v.getName());
                         from.setWritable(true);
-                        // The new name swaps baseName for newName inside the full name, so the
-                        // extension is kept. For example, "clip.mp4" with the new name "trip"
-                        // gives "trip.mp4".
-                        File to = new File(v.getFolderPath(), v.getName()
-                                .replace(baseName, newName));
+                        // The new name takes the place of baseName, so the extension is kept.
+                        // For example, "clip.mp4" with the new name "trip" gives "trip.mp4".
+                        File to = new File(v.getFolderPath(), newName + v.getName()
+                                .substring(baseName.length()));
 
 
                         // The checks run in a fixed order: empty input, unchanged name (closes
@@ -194,8 +193,7 @@ public class AllVideoListActivity extends AppCompatActivity {
                             closeDialog = true;
                             // The cached item takes the new name and the renamed file's path so the
                             // list matches the file on disk without a reload.
-                            videos.get(position).setName(v.getName()
-                                    .replace(baseName, newName));
+                            videos.get(position).setName(to.getName());
                             videos.get(position).setPath(to.getPath());
                             firstVisiblePosition = listView.getFirstVisiblePosition();
                             // Both the old and new paths are scanned so the media store sees the
@@ -379,7 +377,7 @@ public class AllVideoListActivity extends AppCompatActivity {
 
         AdManager.showInterstitialAd();
 
-        toolbar.setTitle("All Videos");
+        setTitle("All Videos");
 
         this.listView = (ListView) findViewById(R.id.PhoneVideoList);
         loadVideos();

@@ -19,7 +19,8 @@ import com.rallerel.video.player.activities.videos.VideoListFragment;
 import com.rallerel.video.player.d.AdManager;
 
 /**
- * The app's start: tabs of folders, all videos and music, and a search entry in the toolbar.
+ * The app's start: tabs of folders, all videos and music, and Search and All Videos entries in the
+ * toolbar.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -81,7 +82,10 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         adManager = new AdManager(this);
 
-        allVideosFragment = new AllVideosFragment();
+        // After re-creation the pager shows the Videos tab that the FragmentManager restored.
+        allVideosFragment = (AllVideosFragment) getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":1");
+        if (allVideosFragment == null) allVideosFragment = new AllVideosFragment();
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new FolderListFragment(), "Folders");
         adapter.addFragment(allVideosFragment, "Videos");
@@ -94,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, R.id.action_search, Menu.NONE, "Search")
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, R.id.action_all_videos, Menu.NONE, "All Videos");
         return true;
     }
 
@@ -101,6 +106,10 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
             startActivity(new Intent(this, VideoSearchResultsActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_all_videos) {
+            startActivity(new Intent(this, AllVideoListActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

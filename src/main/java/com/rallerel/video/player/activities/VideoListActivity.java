@@ -187,9 +187,9 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 				final String newFileName = input.getText().toString().trim();
 				File file = new File(item.getFolderPath(), item.getName());
 				file.setWritable(true);
-				// replace() swaps every occurrence of the base name. For "ab.ab" with base "ab"
-				// renamed to "x", the result is "x.x".
-				File file2 = new File(item.getFolderPath(), item.getName().replace(baseName, newFileName));
+				// The extension stays. For "ab.ab" with base "ab" renamed to "x", the result is
+				// "x.ab".
+				File file2 = new File(item.getFolderPath(), newFileName + item.getName().substring(baseName.length()));
 
 				if (newFileName.isEmpty()) {
 					input.setError("Invalid input");
@@ -199,7 +199,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 					input.setError("File name already exists");
 				} else if (file.renameTo(file2)) {
 					flag = true;
-					((VideoItem) items.get(position)).setName(item.getName().replace(baseName, newFileName));
+					((VideoItem) items.get(position)).setName(file2.getName());
 					((VideoItem) items.get(position)).setPath(file2.getPath());
 
 					// Both the old and the new path are scanned so MediaStore drops the old entry

@@ -133,9 +133,9 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
 
                 File from = new File(item.getFolderPath(), item.getName());
                 from.setWritable(true);
-                // replace changes every occurrence of oldName in the full name. For example, with
-                // oldName "a" and name "a.avi", the new name "b" gives "b.bvi".
-                File to = new File(item.getFolderPath(), item.getName().replace(oldName, newName));
+                // The typed name takes the old name's extension. For example, "a.avi" renamed to
+                // "b" gives "b.avi".
+                File to = new File(item.getFolderPath(), newName + item.getName().substring(oldName.length()));
                 Boolean valid = false;
 
                 if (newName.isEmpty()) {
@@ -149,7 +149,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                     boolean result = from.renameTo(to);
                     if (result) {
                         valid = true;
-                        ((VideoItem) items.get(position)).setName(item.getName().replace(oldName, newName));
+                        ((VideoItem) items.get(position)).setName(to.getName());
                         ((VideoItem) items.get(position)).setPath(to.getPath());
                         VideoItem newItem = (VideoItem) items.get(position);
                         // newItem.getIndex() is its place in videos, renumbered after each delete.

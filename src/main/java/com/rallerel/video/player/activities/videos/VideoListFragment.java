@@ -130,9 +130,9 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
 
                 File videoFile = new File(video.getFolderPath(), video.getName());
                 videoFile.setWritable(true);
-                // replace() swaps every occurrence of baseName in the full name, not only the
-                // stem. Example: "a.a.mp4" has stem "a.a", and renaming it to "b" gives "b.mp4".
-                File newFile = new File(video.getFolderPath(), video.getName().replace(baseName, text));
+                // Only the stem is replaced. Example: "a.a.mp4" has stem "a.a", and renaming it to
+                // "b" gives "b.mp4".
+                File newFile = new File(video.getFolderPath(), text + video.getName().substring(baseName.length()));
                 if (text.isEmpty()) {
                     input.setError("Invalid input");
                 } else if (text.equals(baseName)) {
@@ -145,7 +145,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
 
                     bool = true;
 
-                    ((VideoItem) videos.get(position)).setName(video.getName().replace(baseName, text));
+                    ((VideoItem) videos.get(position)).setName(newFile.getName());
                     ((VideoItem) videos.get(position)).setPath(newFile.getPath());
 
                     // keep the matching entry of the full list in sync
