@@ -1,7 +1,7 @@
 // Stand-in for the device's media scanner, which Robolectric lacks: it receives
 // Intent.ACTION_MEDIA_SCANNER_SCAN_FILE and brings the media-store stand-in in line with what is on
-// disk at the intent's path (a file: URI or a bare path). Register it with register(context)
-// wherever MediaStoreProvider is registered.
+// disk at the intent's path (a file: URI, the only kind it takes). Register it with
+// register(context) wherever MediaStoreProvider is registered.
 package mediastore;
 
 import android.content.BroadcastReceiver;
@@ -32,8 +32,6 @@ public class MediaScannerReceiver extends BroadcastReceiver {
     public static void register(Context context) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         filter.addDataScheme("file");
-        // a bare path has no scheme
-        filter.addDataScheme("");
         context.registerReceiver(new MediaScannerReceiver(), filter, Context.RECEIVER_EXPORTED);
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -73,11 +74,15 @@ public class ItemJobsTest extends MediaTestBase {
         pick(row(list, 1, R.id.video_options), 2);
         assertDeleted(x, VIDEOS, list, "a.mp4", "c.mp4");
         assertEquals(Arrays.asList("c.mp4", "a.mp4", "c.mp4"), opened(main, row(list, 1, R.id.video_item_row)));
+        // a row after the deleted one renames its own entry of the player's list
+        pick(row(list, 1, R.id.video_options), 1);
+        rename("y");
+        assertEquals(Arrays.asList("y.mp4", "a.mp4", "y.mp4"), opened(main, row(list, 1, R.id.video_item_row)));
 
         row(list, 0, R.id.video_item_row).performLongClick();
         row(list, 1, R.id.video_item_row).performLongClick();
         act(main.actionModeCallback, main.actionMode, R.id.action_share);
-        assertShared(main, "Movies/a.mp4", "Movies/c.mp4");
+        assertShared(main, "Movies/a.mp4", "Movies/y.mp4");
     }
 
     @Test
@@ -85,6 +90,7 @@ public class ItemJobsTest extends MediaTestBase {
         aud("a.mp3");
         File m = aud("m.mp3");
         aud("c.mp3");
+        aud("song");
         RecyclerView list = tab(2);
 
         pick(row(list, 1, R.id.music_options), 1);
@@ -92,8 +98,11 @@ public class ItemJobsTest extends MediaTestBase {
         File x = assertRenamed(m, "x.mp3", list, R.id.music_options);
 
         pick(row(list, 1, R.id.music_options), 2);
-        assertDeleted(x, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, list, "a.mp3", "c.mp3");
-        assertEquals(Arrays.asList("c.mp3", "a.mp3", "c.mp3"), opened(main, row(list, 1, R.id.music_item_row)));
+        assertDeleted(x, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, list, "a.mp3", "c.mp3", "song");
+        assertEquals(Arrays.asList("c.mp3", "a.mp3", "c.mp3", "song"), opened(main, row(list, 1, R.id.music_item_row)));
+
+        pick(row(list, 2, R.id.music_options), 1);
+        assertRenamedAndGone(new File(root, "Music/song"), "tune", list, R.id.music_options);
     }
 
     @Test
@@ -101,10 +110,13 @@ public class ItemJobsTest extends MediaTestBase {
         vid("Movies", "a.mp4");
         File m = vid("Movies", "m.mp4");
         vid("Movies", "c.mp4");
+        vid("Movies", "clip");
         AllVideoListActivity activity = Robolectric.buildActivity(AllVideoListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.PhoneVideoList);
 
         assertAsksWrite(activity, () -> longPress(list, 1));
+        // an interrupted request answers with empty arrays
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
 
         longPress(list, 1);
         pick(1);
@@ -113,7 +125,11 @@ public class ItemJobsTest extends MediaTestBase {
 
         longPress(list, 1);
         pick(2);
-        assertDeleted(x, VIDEOS, list, "a.mp4", "c.mp4");
+        assertDeleted(x, VIDEOS, list, "a.mp4", "c.mp4", "clip");
+
+        longPress(list, 2);
+        pick(1);
+        assertRenamedAndGone(new File(root, "Movies/clip"), "film", list, 0);
     }
 
     @Test
@@ -170,6 +186,8 @@ public class ItemJobsTest extends MediaTestBase {
         pick(row(list, 0, R.id.folder_options), 1);
         rename("Films");
         assertFalse(new File(root, "Movies").exists());
+        // each scan request names a file: URI, the only kind the media scanner takes
+        for (Intent scan : shadowOf(app).getBroadcastIntents()) assertEquals("file", scan.getData().getScheme());
         list = tab(0);
         assertEquals(Arrays.asList("Clips", "Films"), texts(list, R.id.folder_name));
         row(list, 1, R.id.folder_item_row).performClick();
@@ -273,6 +291,22 @@ public class ItemJobsTest extends MediaTestBase {
                 texts(ShadowDialog.getLatestDialog(), R.id.dialog_title, R.id.file_name, R.id.file_location,
                         R.id.file_duration, R.id.file_size, R.id.file_resolution));
         return f;
+    }
+
+    /**
+     * Renames the dot-less file old, shown in row 2, to name; then, once the file is gone, row 2's
+     * Properties show it without a resolution.
+     */
+    private void assertRenamedAndGone(File old, String name, ViewGroup list, int options) {
+        rename(name);
+        File f = new File(old.getParent(), name);
+        assertTrue(!old.exists() && f.delete());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(f.getPath()), new IllegalArgumentException());
+        if (options == 0) longPress((ListView) list, 2);
+        else row(list, 2, options).performClick();
+        pick(0);
+        assertEquals(Arrays.asList(name, name, f.getPath(), "01:05", ""), texts(ShadowDialog.getLatestDialog(),
+                R.id.dialog_title, R.id.file_name, R.id.file_location, R.id.file_duration, R.id.file_resolution));
     }
 
     /** Confirms the delete of file a: its file, media-store row and list row are gone. */

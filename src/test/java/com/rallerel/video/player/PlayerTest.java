@@ -20,6 +20,7 @@ import com.rallerel.video.player.services.FloatingViewService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -82,10 +83,14 @@ public class PlayerTest extends MediaTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         assertTrue(player.isFinishing());
 
-        FloatingViewService service = Robolectric.buildService(FloatingViewService.class, popup)
-                .create().startCommand(0, 1).get();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
-                service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ServiceController<FloatingViewService> popupService = Robolectric.buildService(FloatingViewService.class, popup)
+                .create().startCommand(0, 1);
+        ShadowWindowManagerImpl windowManager = Shadow.extract(popupService.get().getSystemService(Context.WINDOW_SERVICE));
+        int shown = windowManager.getViews().size();
+        // popping out again replaces the overlay
+        popupService.startCommand(0, 2);
+        List<View> windows = windowManager.getViews();
+        assertEquals(shown, windows.size());
         View window = windows.get(windows.size() - 1);
         VideoView video = window.findViewById(R.id.pop_up_video);
         assertEquals(b, shadowOf(video).getVideoPath());

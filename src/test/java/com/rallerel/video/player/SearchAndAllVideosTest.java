@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -63,6 +64,11 @@ public class SearchAndAllVideosTest extends MediaTestBase {
         ListView list = all.findViewById(R.id.PhoneVideoList);
         assertEquals(Arrays.asList("a.mp4", "b.mp4"), rows(list, R.id.txtTitle));
         assertEquals(Arrays.asList("01:01", "00:02"), rows(list, R.id.txtduration));
+
+        list.performItemClick(null, 1, 1);
+        VideoView video = Robolectric.buildActivity(VideoViewActivity.class, shadowOf(all).getNextStartedActivity())
+                .setup().get().findViewById(R.id.video_view);
+        assertEquals(root + "/Clips/b.mp4", shadowOf(video).getVideoPath());
     }
 
     @Test

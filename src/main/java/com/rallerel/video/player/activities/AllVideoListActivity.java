@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
+import com.rallerel.video.player.MyApplication;
 import com.rallerel.video.player.R;
 import com.rallerel.video.player.models.VideoInfo;
 import com.rallerel.video.player.models.VideoItem;
@@ -145,9 +146,9 @@ public class AllVideoListActivity extends AppCompatActivity {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
             Intent intent = new Intent(AllVideoListActivity.this, VideoViewActivity.class);
             intent.putExtra("ITEM_POSITION", position);
-            // The whole list goes into the intent as a Serializable extra, so every VideoItem must
-            // be serializable.
-            intent.putExtra("FOLDER_ITEMS", videos);
+            // The player reads the list from this static field, as a whole library could outgrow
+            // an intent's limit.
+            MyApplication.videoList = videos;
             startActivityForResult(intent, 100);
         }
     };
@@ -155,10 +156,8 @@ public class AllVideoListActivity extends AppCompatActivity {
     private void showRenameDialog(final VideoItem v, final int position) {
 
         final EditText input = new EditText(this);
-        // baseName is the name up to the last dot, so "clip.v2.mp4" gives "clip.v2". The name must
-        // contain a dot for this to work.
-        final String baseName = v.getName()
-                .substring(0, v.getName().lastIndexOf('.'));
+        // baseName is the name up to the last dot, so "clip.v2.mp4" gives "clip.v2".
+        final String baseName = MediaUtils.baseName(v.getName());
         final AlertDialog renameDialog = new MediaUtils().createRenameDialog(this, baseName, input);
         input.setSelection(input.getText().length());
         renameDialog.show();
@@ -254,7 +253,7 @@ public class AllVideoListActivity extends AppCompatActivity {
                 // The folder path is the path with "/name" removed. For example,
                 // "/sdcard/Movies/clip.mp4" becomes "/sdcard/Movies".
                 ev.setFolderPath(path.replace("/" + name, ""));
-                ev.setFolderName(ev.getPath().substring(ev.getPath().lastIndexOf("/") + 1));
+                ev.setFolderName(ev.getFolderPath().substring(ev.getFolderPath().lastIndexOf("/") + 1));
 
                 videos.add(ev);
 
@@ -321,16 +320,20 @@ public class AllVideoListActivity extends AppCompatActivity {
         final VideoInfo info = new VideoInfo();
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        // The file is read directly from its path to get the resolution. The retriever is released
-        // once both values have been read.
-        mediaMetadataRetriever.setDataSource(video.getPath());
-        String height = mediaMetadataRetriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String width = mediaMetadataRetriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        info.setResolution(width + " x " + height);
-
-        mediaMetadataRetriever.release();
+        // The file is read directly from its path to get the resolution. A file that is gone or
+        // unreadable has none to show, and the retriever is released either way.
+        try {
+            mediaMetadataRetriever.setDataSource(video.getPath());
+            String height = mediaMetadataRetriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String width = mediaMetadataRetriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            info.setResolution(width + " x " + height);
+        } catch (RuntimeException e) {
+            // no resolution
+        } finally {
+            mediaMetadataRetriever.release();
+        }
 
         info.setFileName(video.getName());
         info.setLocation(video.getPath());
@@ -407,7 +410,8 @@ public class AllVideoListActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int grantResult = grantResults[0];
+        // An interrupted request answers with empty arrays.
+        int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
     }
 
     @Override

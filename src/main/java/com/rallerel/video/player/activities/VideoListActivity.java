@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -168,9 +169,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 
 	private void showRenameDialog(final VideoItem item, final int position) {
 		final EditText input = new EditText(this);
-		// Assumes the name contains a dot. Without one, lastIndexOf returns -1 and substring
-		// throws.
-		final String baseName = item.getName().substring(0, item.getName().lastIndexOf('.'));
+		final String baseName = MediaUtils.baseName(item.getName());
 		AlertDialog alertDialog = new MediaUtils().createRenameDialog(this, baseName, input);
 		// Runs before show() so the cursor starts at the end of the prefilled base name.
 		input.setSelection(input.getText().length());
@@ -355,10 +354,14 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	public void showVideoInfo(View v, VideoItem item, int position) {
 		VideoInfo videoInfo = new VideoInfo();
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(item.getPath());
-		String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-		String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-		videoInfo.setResolution(width + " x " + height);
+		try {
+			retriever.setDataSource(item.getPath());
+			String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			videoInfo.setResolution(width + " x " + height);
+		} catch (RuntimeException e) {
+			// A file that is gone or unreadable has no resolution to show.
+		}
 		try {
 			// release() is declared to throw IOException on newer SDKs. Here it is rethrown
 			// unchecked.
@@ -472,7 +475,8 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		int grantResult = grantResults[0];
+		// An interrupted request answers with empty arrays.
+		int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 	}
 
 	@Override

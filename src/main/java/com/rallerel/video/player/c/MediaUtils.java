@@ -50,6 +50,15 @@ public class MediaUtils {
         return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
+    /**
+     * The name up to its last dot, so "clip.v2.mp4" gives "clip.v2". A name without a dot is all
+     * base name.
+     */
+    public static String baseName(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name : name.substring(0, dot);
+    }
+
     public ListPopupWindow createPopupMenu(Context context, View anchorView){
 
         ListPopupWindow popupMenu = new ListPopupWindow(context);

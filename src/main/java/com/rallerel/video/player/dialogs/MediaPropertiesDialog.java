@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.rallerel.video.player.R;
+import com.rallerel.video.player.c.MediaUtils;
 import com.rallerel.video.player.models.VideoInfo;
 
 /**
@@ -43,9 +44,8 @@ public class MediaPropertiesDialog extends Dialog implements
 
     public void fillInfo(VideoInfo info) {
         TextView dialog_title = (TextView) findViewById(R.id.dialog_title);
-        // The title is the file name without its extension. A name with no dot makes substring
-        // throw.
-        dialog_title.setText(info.getFileName().substring(0, info.getFileName().lastIndexOf(".")));
+        // The title is the file name without its extension.
+        dialog_title.setText(MediaUtils.baseName(info.getFileName()));
 
         TextView file_name = (TextView) findViewById(R.id.file_name);
         file_name.setText(info.getFileName());

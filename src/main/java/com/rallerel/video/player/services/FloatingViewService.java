@@ -95,6 +95,8 @@ public class FloatingViewService extends Service {
     }
 
     private void createFloatingView(){
+        // A new start replaces the overlay that is already shown, and with it its video.
+        if (floatingView != null) windowManager.removeView(floatingView);
         floatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
 
         final int LAYOUT_FLAG;
@@ -240,7 +242,7 @@ public class FloatingViewService extends Service {
                         int endY = (int) (event.getRawY() - touchY);
 
                         //a small movement counts as a click
-                        if (endX < 10 && endY < 10 && isFloatingViewNull()) {
+                        if (endX < 10 && endY < 10 && !isFloatingViewNull()) {
                             expandedContainer.setVisibility(View.VISIBLE);
                         }
 

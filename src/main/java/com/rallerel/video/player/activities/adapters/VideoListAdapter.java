@@ -119,9 +119,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         public void bind(final int position, final VideoItem item) {
-            // A thumbnail is loaded from the path only when the item has none, but an item that
-            // has one never sets the icon here. A recycled view can therefore keep showing the
-            // previous row's image.
+            // A thumbnail is loaded from the path only when the item has none; an item that has
+            // one shows it in place of what the recycled view showed.
             if (item.getThumbnail() == null) {
                 RequestBuilder<Drawable> request = Glide.with(iconView.getContext()).load(item.getPath());
                 request.centerCrop();
@@ -129,6 +128,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 request.dontAnimate();
                 request.error(R.drawable.ic_video_item_place_holder);
                 request.into(iconView);
+            } else {
+                Glide.with(iconView.getContext()).clear(iconView);
+                iconView.setImageBitmap(item.getThumbnail());
             }
             // The background is set on every bind so recycled rows do not keep another row's
             // selection colour.
@@ -166,9 +168,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             titleView.setSelected(true);
             progressBar.setMax(item.getDuration());
             int savedProgress = PrefUtils.getIntPreference(iconView.getContext(), item.getPath());
-            if (savedProgress > 0) {
-                // Example: 30000 saved out of a 120000 duration gives 25%. A zero duration divides
-                // to Infinity or NaN.
+            if (savedProgress > 0 && item.getDuration() > 0) {
+                // Example: 30000 saved out of a 120000 duration gives 25%.
                 float percent = (savedProgress / (float) item.getDuration()) * 100;
                 long percentLong = Math.round(percent);
                 percentView.setText(percentLong + "%");

@@ -113,9 +113,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
     private void renameVideo(VideoItem item, int position) {
 
         EditText editText = new EditText(getActivity());
-        // This assumes the name contains a dot. A name with no extension gives lastIndexOf of -1,
-        // and substring then throws.
-        final String oldName = item.getName().substring(0, item.getName().lastIndexOf('.'));
+        final String oldName = MediaUtils.baseName(item.getName());
         final AlertDialog dialogBuilder = new MediaUtils().createRenameDialog(getActivity(), oldName, editText);
         // The cursor is placed at the end of the prefilled text.
         editText.setSelection(editText.getText().length());
@@ -178,12 +176,13 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
     }
 
     /**
-     * Rebuilds items from the cursor on each call, but appends to videos without clearing it.
-     * position i records each entry's index in load order.
+     * Rebuilds items and videos from the cursor on each call. position i records each entry's
+     * index in load order.
      */
     private void loadVideos() {
 
         items = new ArrayList<>();
+        videos = new ArrayList<>();
 
         if (cursor != null && count > 0) {
             int i = 0;
@@ -315,8 +314,8 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
     }
 
     /**
-     * Asks once before deleting every selected item. Rows whose isSelected flag is set are removed
-     * from the lists, whether or not their own delete call succeeded.
+     * Asks once before deleting every selected item. Only rows whose own delete call succeeded
+     * are removed from the lists.
      */
     public void deleteSelected() {
         final ArrayList<VideoItem> selected = adapter.getSelectedItems();
@@ -335,7 +334,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                             for (int i = 0; i < items.size(); i++) {
                                 Object o = items.get(i);
                                 if (o instanceof VideoItem) {
-                                    if (((VideoItem) o).isSelected()) {
+                                    if (((VideoItem) o).isDeleted()) {
                                         videos.remove(o);
                                         // Stepping i back keeps the element that slid into this
                                         // index from being skipped.
@@ -421,14 +420,20 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
         VideoInfo info = new VideoInfo();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        retriever.setDataSource(item.getPath());
-        String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        // The result is shown as width then height, for example "1920 x 1080". Missing metadata
-        // shows as "null".
-        info.setResolution(width + " x " + height);
-
-        retriever.release();
+        // A file that is gone or unreadable has no resolution to show, and the retriever is
+        // released either way.
+        try {
+            retriever.setDataSource(item.getPath());
+            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            // The result is shown as width then height, for example "1920 x 1080". Missing
+            // metadata shows as "null".
+            info.setResolution(width + " x " + height);
+        } catch (RuntimeException e) {
+            // no resolution
+        } finally {
+            retriever.release();
+        }
 
         info.setFileName(item.getName());
         info.setLocation(item.getPath());
@@ -443,7 +448,8 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int permissionCheck = grantResults[0];
+        // An interrupted request answers with empty arrays.
+        int permissionCheck = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
     }
 
     @Override

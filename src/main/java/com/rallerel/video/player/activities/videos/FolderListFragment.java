@@ -122,11 +122,11 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
                     // Each item's old path is scanned before its fields change and its new path
                     // after, so the index drops the old entry and adds the new one.
                     for (VideoItem video : folder.getVideos()) {
-                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(video.getPath())));
+                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(video.getPath()))));
                         video.setPath(folder.getPath() + "/" + video.getName());
                         video.setFolderPath(folder.getPath());
                         video.setFolderName(text);
-                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(video.getPath())));
+                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(video.getPath()))));
                     }
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getActivity(), "Renamed folder to: " + text, Toast.LENGTH_SHORT).show();
@@ -282,17 +282,17 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
                     public void onClick(DialogInterface dialog, int which) {
 
 
-                        // r keeps only the result of the last delete, so success is judged on the
-                        // final item alone.
-                        int r = 0;
+                        // r keeps the smallest count any delete returned, so the folder leaves the
+                        // list only when every item's row was deleted.
+                        int r = 1;
                         for (VideoItem i : folder.getVideos()) {
                             ContentResolver contentResolver = getActivity().getContentResolver();
                             // The table is chosen by mediaType, and each delete matches one row by
                             // its exact DATA path.
                             if (mediaType.contains("audio")) {
-                                r = contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{i.getPath()});
+                                r = Math.min(r, contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{i.getPath()}));
                             } else
-                                r = contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{i.getPath()});
+                                r = Math.min(r, contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{i.getPath()}));
 
                         }
                         if (r > 0) {
@@ -393,8 +393,8 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Reading grantResults[0] throws when the result array is empty.
-        int permission = grantResults[0];
+        // The result arrays are empty when the request is cancelled.
+        int permission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
     }
 
     @Override

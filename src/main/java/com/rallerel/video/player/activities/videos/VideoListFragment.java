@@ -109,8 +109,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
      */
     private void renameVideo(final VideoItem video, final int position) {
         final EditText input = new EditText(getActivity());
-        // lastIndexOf('.') returns -1 for a name without a dot, and substring then throws.
-        final String baseName = video.getName().substring(0, video.getName().lastIndexOf('.'));
+        final String baseName = MediaUtils.baseName(video.getName());
 
         final AlertDialog dialog = (new MediaUtils()).createRenameDialog(getActivity(), baseName, input);
         // Puts the cursor at the end of the prefilled name.
@@ -175,9 +174,8 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
      * index is later used to address allVideos.
      */
     private void readCursor() {
-        // Only videos is replaced here. allVideos keeps growing, so a second call appends
-        // duplicates, and the index values then refer to the earlier entries.
         videos = new ArrayList<>();
+        allVideos = new ArrayList<>();
         if (cursor != null && videoCount > 0) {
             int i = 0;
             while (cursor.moveToNext()) {
@@ -197,9 +195,8 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
                 // The folder path is DATA with "/" + DISPLAY_NAME removed. Example:
                 // "/sdcard/Movies/a.mp4" with name "a.mp4" gives "/sdcard/Movies".
                 videoItem.setFolderPath(data.replace(("/" + title), ""));
-                // This takes the text after the last "/" of DATA, which is the file name itself
-                // and not the name of the folder.
-                videoItem.setFolderName(videoItem.getPath().substring(videoItem.getPath().lastIndexOf("/") + 1));
+                // The folder's name is the text after the last "/" of the folder path.
+                videoItem.setFolderName(videoItem.getFolderPath().substring(videoItem.getFolderPath().lastIndexOf("/") + 1));
                 videos.add(videoItem);
                 allVideos.add(videoItem);
                 i++;
@@ -303,16 +300,21 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
         VideoInfo videoInfo = new VideoInfo();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // setDataSource takes a file path here. The retriever is released only after the width and
-        // height have been read.
-        retriever.setDataSource(video.getPath());
+        // setDataSource takes a file path here. A file that is gone or unreadable has no
+        // resolution to show, and the retriever is released either way.
+        try {
+            retriever.setDataSource(video.getPath());
 
-        final String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        final String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            final String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            final String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
-        // extractMetadata can return null, and the text then reads "null x null".
-        videoInfo.setResolution(widthStr + " x " + heightStr);
-        retriever.release();
+            // extractMetadata can return null, and the text then reads "null x null".
+            videoInfo.setResolution(widthStr + " x " + heightStr);
+        } catch (RuntimeException e) {
+            // no resolution
+        } finally {
+            retriever.release();
+        }
 
         videoInfo.setFileName(video.getName());
         videoInfo.setLocation(video.getPath());
@@ -370,8 +372,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Reading grantResults[0] throws when the result array is empty, for example when the
-        // request is cancelled.
-        int permission = grantResults[0];
+        // The result arrays are empty when the request is cancelled.
+        int permission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
     }
 }
