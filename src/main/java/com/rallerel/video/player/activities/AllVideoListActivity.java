@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,8 +35,6 @@ import com.rallerel.video.player.view_controllers.VideoItemAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import lombok.SneakyThrows;
 
 public class AllVideoListActivity extends AppCompatActivity {
 
@@ -314,26 +311,11 @@ public class AllVideoListActivity extends AppCompatActivity {
         }
     }
 
-    @SneakyThrows
     public void showVideoInfo(View v, VideoItem video, int position) {
 
         final VideoInfo info = new VideoInfo();
 
-        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        // The file is read directly from its path to get the resolution. A file that is gone or
-        // unreadable has none to show, and the retriever is released either way.
-        try {
-            mediaMetadataRetriever.setDataSource(video.getPath());
-            String height = mediaMetadataRetriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            String width = mediaMetadataRetriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            info.setResolution(width + " x " + height);
-        } catch (RuntimeException e) {
-            // no resolution
-        } finally {
-            mediaMetadataRetriever.release();
-        }
+        info.setResolution(MediaUtils.readResolution(video.getPath()));
 
         info.setFileName(video.getName());
         info.setLocation(video.getPath());

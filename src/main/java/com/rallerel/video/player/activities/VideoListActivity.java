@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,7 +39,6 @@ import com.rallerel.video.player.c.MediaUtils;
 import com.rallerel.video.player.view_controllers.ItemActionListener;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -353,22 +351,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 
 	public void showVideoInfo(View v, VideoItem item, int position) {
 		VideoInfo videoInfo = new VideoInfo();
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(item.getPath());
-			String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-			String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-			videoInfo.setResolution(width + " x " + height);
-		} catch (RuntimeException e) {
-			// A file that is gone or unreadable has no resolution to show.
-		}
-		try {
-			// release() is declared to throw IOException on newer SDKs. Here it is rethrown
-			// unchecked.
-			retriever.release();
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		videoInfo.setResolution(MediaUtils.readResolution(item.getPath()));
 
 		videoInfo.setFileName(item.getName());
 		videoInfo.setLocation(item.getPath());

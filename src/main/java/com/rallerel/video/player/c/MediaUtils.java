@@ -2,6 +2,7 @@ package com.rallerel.video.player.c;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import lombok.SneakyThrows;
 
 /**
  * Static helpers format media durations and file sizes; the instance methods build the per-item
@@ -57,6 +60,26 @@ public class MediaUtils {
     public static String baseName(String name) {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? name : name.substring(0, dot);
+    }
+
+    /**
+     * Reads the video's size from the file itself as width then height, for example
+     * "1920 x 1080"; missing metadata shows as "null". A file that is gone or unreadable gives
+     * null. The retriever is released either way.
+     */
+    @SneakyThrows
+    public static String readResolution(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            return width + " x " + height;
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            retriever.release();
+        }
     }
 
     public ListPopupWindow createPopupMenu(Context context, View anchorView){

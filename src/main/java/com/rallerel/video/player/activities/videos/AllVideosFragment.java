@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,8 +41,6 @@ import com.rallerel.video.player.view_controllers.ItemActionListener;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import lombok.SneakyThrows;
 
 /**
  * Lists the device's videos from MediaStore and handles open, rename, delete, share and properties
@@ -414,26 +411,10 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
      * Reads the width and height from the file itself, while the duration and size come from the
      * MediaStore values stored on the item. The dialog shows itself from its constructor.
      */
-    @SneakyThrows
     public void showProperties(View anchor, VideoItem item, int index) {
 
         VideoInfo info = new VideoInfo();
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-        // A file that is gone or unreadable has no resolution to show, and the retriever is
-        // released either way.
-        try {
-            retriever.setDataSource(item.getPath());
-            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            // The result is shown as width then height, for example "1920 x 1080". Missing
-            // metadata shows as "null".
-            info.setResolution(width + " x " + height);
-        } catch (RuntimeException e) {
-            // no resolution
-        } finally {
-            retriever.release();
-        }
+        info.setResolution(MediaUtils.readResolution(item.getPath()));
 
         info.setFileName(item.getName());
         info.setLocation(item.getPath());

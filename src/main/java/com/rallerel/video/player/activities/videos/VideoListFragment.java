@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,8 +41,6 @@ import com.rallerel.video.player.view_controllers.ItemActionListener;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import lombok.SneakyThrows;
 
 /**
  * Fragment that lists media rows read from the MediaStore and offers info, rename and delete for
@@ -295,26 +292,10 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
         adHelper = new AdManager(getActivity());
     }
 
-    @SneakyThrows
     public void showVideoInfo(View anchor, VideoItem video, int position) {
         VideoInfo videoInfo = new VideoInfo();
 
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // setDataSource takes a file path here. A file that is gone or unreadable has no
-        // resolution to show, and the retriever is released either way.
-        try {
-            retriever.setDataSource(video.getPath());
-
-            final String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            final String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-
-            // extractMetadata can return null, and the text then reads "null x null".
-            videoInfo.setResolution(widthStr + " x " + heightStr);
-        } catch (RuntimeException e) {
-            // no resolution
-        } finally {
-            retriever.release();
-        }
+        videoInfo.setResolution(MediaUtils.readResolution(video.getPath()));
 
         videoInfo.setFileName(video.getName());
         videoInfo.setLocation(video.getPath());
