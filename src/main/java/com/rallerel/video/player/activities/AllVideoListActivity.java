@@ -166,7 +166,7 @@ public class AllVideoListActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
-                        Boolean closeDialog = false;
+                        boolean closeDialog = false;
                         String newName = input.getText().toString().trim();
                         File from = new File(v.getFolderPath(), v.getName());
                         from.setWritable(true);

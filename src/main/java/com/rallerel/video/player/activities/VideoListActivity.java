@@ -107,7 +107,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	 * delete leaves the list untouched.
 	 */
 	private AlertDialog showDeleteDialog(final VideoItem item, final int position){
-		AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this)
+		AlertDialog deleteDialog = new AlertDialog.Builder(this)
 				.setTitle("Delete")
 				.setMessage("Do you want to delete following video?\n " + item.getName())
 				.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -132,7 +132,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 				})
 				.create();
 
-		return myQuittingDialogBox;
+		return deleteDialog;
 
 	}
 
@@ -175,40 +175,40 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 		alertDialog.show();
 
 		// The positive button's listener is replaced after show(), so the dialog stays open unless
-		// flag is set. Errors can then be shown on the input field.
+		// closeDialog is set. Errors can then be shown on the input field.
 		Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Boolean flag = false;
+				boolean closeDialog = false;
 				final String newFileName = input.getText().toString().trim();
-				File file = new File(item.getFolderPath(), item.getName());
-				file.setWritable(true);
+				File from = new File(item.getFolderPath(), item.getName());
+				from.setWritable(true);
 				// The extension stays. For "ab.ab" with base "ab" renamed to "x", the result is
 				// "x.ab".
-				File file2 = new File(item.getFolderPath(), newFileName + item.getName().substring(baseName.length()));
+				File to = new File(item.getFolderPath(), newFileName + item.getName().substring(baseName.length()));
 
 				if (newFileName.isEmpty()) {
 					input.setError("Invalid input");
 				} else if (newFileName.equals(baseName)) {
-					flag = true;
-				} else if (file2.exists()) {
+					closeDialog = true;
+				} else if (to.exists()) {
 					input.setError("File name already exists");
-				} else if (file.renameTo(file2)) {
-					flag = true;
-					((VideoItem) items.get(position)).setName(file2.getName());
-					((VideoItem) items.get(position)).setPath(file2.getPath());
+				} else if (from.renameTo(to)) {
+					closeDialog = true;
+					((VideoItem) items.get(position)).setName(to.getName());
+					((VideoItem) items.get(position)).setPath(to.getPath());
 
 					// Both the old and the new path are scanned so MediaStore drops the old entry
 					// and indexes the new one.
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file2)));
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(from)));
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(to)));
 					adapter.notifyDataSetChanged();
 					Toast.makeText(VideoListActivity.this, "Renamed file to: " + newFileName, Toast.LENGTH_SHORT).show();
 				} else {
 					input.setError("Invalid format");
 				}
-				if (flag) {
+				if (closeDialog) {
 					alertDialog.dismiss();
 				}
 			}
@@ -251,7 +251,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	public void deleteSelected() {
 		final ArrayList<VideoItem> selected = adapter.getSelectedItems();
 		if (selected.size() > 0) {
-			AlertDialog quitDialog = new AlertDialog.Builder(this)
+			AlertDialog deleteDialog = new AlertDialog.Builder(this)
 					.setTitle("Delete")
 					.setMessage("Do you want to delete selected videos?")
 					.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -289,7 +289,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 					})
 					.create();
 			// Showing Alert Message
-			quitDialog.show();
+			deleteDialog.show();
 		}
 
 	}
@@ -374,19 +374,19 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	}
 
 	@Override
-	public void onItemClick(int i, View view) {
-		final Intent i2 = new Intent(this, VideoViewActivity.class);
+	public void onItemClick(int position, View view) {
+		final Intent intent = new Intent(this, VideoViewActivity.class);
 		MyApplication app = (MyApplication) this.getApplication();
 		// The player reads the list from this static field rather than from the intent. It gets
 		// the full folder list, and the position refers to it.
 		MyApplication.videoList = folderItems;
 
-		i2.putExtra("ITEM_POSITION", i);
-		startActivityForResult(i2, 100);
+		intent.putExtra("ITEM_POSITION", position);
+		startActivityForResult(intent, 100);
 	}
 
 	@Override
-	public void onItemLongClick(int i, View view) {
+	public void onItemLongClick(int position, View view) {
 		enterSelectionMode();
 	}
 

@@ -77,7 +77,7 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 		folderGroups = new ArrayList<ArrayList<VideoItem>>();
 		folders = new ArrayList<FolderItem>();
 
-		boolean flag;
+		boolean foundFolder;
 		if (cursor != null && count > 0) {
 			int count2 = 0;
 
@@ -106,19 +106,19 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 				tempFolderItem.setName(temp5);
 				tempVideoItem.setFolderName(tempFolderItem.getName());
 				int index = 0;
-				flag = false;
-				for (FolderItem item2 : folders) {
-					if (item2.getPath().equals(tempFolderItem.getPath())) {
-						item2.setCount(item2.getCount() + 1);
-						item2.setTotalSize(item2.getTotalSize() + tempVideoItem.getSize());
-						item2.setTotalDuration(item2.getTotalDuration() + tempVideoItem.getDuration());
+				foundFolder = false;
+				for (FolderItem folderItem : folders) {
+					if (folderItem.getPath().equals(tempFolderItem.getPath())) {
+						folderItem.setCount(folderItem.getCount() + 1);
+						folderItem.setTotalSize(folderItem.getTotalSize() + tempVideoItem.getSize());
+						folderItem.setTotalDuration(folderItem.getTotalDuration() + tempVideoItem.getDuration());
 						folderGroups.get(index).add(tempVideoItem);
-						flag = true;
+						foundFolder = true;
 						break;
 					}
 					index++;
 				}
-				if (!flag) {
+				if (!foundFolder) {
 					folderGroups.add(new ArrayList<VideoItem>());
 					// count2 equals folderGroups.size() before the add, so it indexes the group
 					// just created.
@@ -161,9 +161,9 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 
 
 		getMenuInflater().inflate(R.menu.search_menu, menu);
-		MenuItem myActionMenuItem = menu.findItem(R.id.action_search);
-		myActionMenuItem.expandActionView();
-		searchView = (SearchView) myActionMenuItem.getActionView();
+		MenuItem searchItem = menu.findItem(R.id.action_search);
+		searchItem.expandActionView();
+		searchView = (SearchView) searchItem.getActionView();
 		searchView.setFocusable(true);
 		searchView.setIconified(false);
 		searchView.requestFocusFromTouch();
@@ -177,14 +177,14 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 				// searchResults is the adapter's backing list, so it is cleared and refilled in
 				// place, and the adapter is only notified.
 				searchResults.clear();
-				String query2 = query.trim();
+				String trimmedQuery = query.trim();
 
-				if (!(query2.isEmpty())) {
+				if (!(trimmedQuery.isEmpty())) {
 					for(int j=0; j<folderGroups.size(); j++) {
 						for (int i = 0; i < folderGroups.get(j).size(); i++)
 						{
 							// Case-insensitive substring match on the file name.
-							if (folderGroups.get(j).get(i).getName().toLowerCase().contains(query2.toLowerCase())) {
+							if (folderGroups.get(j).get(i).getName().toLowerCase().contains(trimmedQuery.toLowerCase())) {
 
 								folderGroups.get(j).get(i).setFolderIndex(j);
 								folderGroups.get(j).get(i).setItemIndex(i);
@@ -237,7 +237,7 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 
 
 
-		MenuItemCompat.setOnActionExpandListener(myActionMenuItem, new MenuItemCompat.OnActionExpandListener() {
+		MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {

@@ -99,19 +99,19 @@ public class FloatingViewService extends Service {
         if (floatingView != null) windowManager.removeView(floatingView);
         floatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
 
-        final int LAYOUT_FLAG;
+        final int windowType;
         // From API 26 on, overlays must use TYPE_APPLICATION_OVERLAY; older releases use
         // TYPE_PHONE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
@@ -167,10 +167,10 @@ public class FloatingViewService extends Service {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only seeks on user drags; the progress updates made by the polling runnable
                 // would otherwise seek back into the video.
-                if (videoView != null && b) {
+                if (videoView != null && fromUser) {
                     videoView.seekTo(progress);
                 }
             }
@@ -238,11 +238,11 @@ public class FloatingViewService extends Service {
                         return true;
 
                     case MotionEvent.ACTION_UP:
-                        int endX = (int) (event.getRawX() - touchX);
-                        int endY = (int) (event.getRawY() - touchY);
+                        int movedX = (int) (event.getRawX() - touchX);
+                        int movedY = (int) (event.getRawY() - touchY);
 
                         //a small movement counts as a click
-                        if (endX < 10 && endY < 10 && !isFloatingViewNull()) {
+                        if (movedX < 10 && movedY < 10 && !isFloatingViewNull()) {
                             expandedContainer.setVisibility(View.VISIBLE);
                         }
 

@@ -55,7 +55,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
     ArrayList<VideoItem> videos = new ArrayList<>();
     RecyclerView recyclerView;
     VideoListAdapter adapter;
-    AdManager helper;
+    AdManager adManager;
     private Cursor cursor;
 
     /**
@@ -66,12 +66,12 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
 
         System.gc();
 
-        String[] FLATTENED = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.VideoColumns.SIZE, MediaStore.Video.VideoColumns.DURATION};
+        String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.VideoColumns.SIZE, MediaStore.Video.VideoColumns.DURATION};
 
         // managedQuery ties the cursor's lifecycle to the hosting activity. The null selection,
         // arguments and sort order return every row in the provider's default order.
         cursor = getActivity().managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                FLATTENED,
+                projection,
                 null,
                 null,
                 null);
@@ -111,15 +111,14 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
 
         EditText editText = new EditText(getActivity());
         final String oldName = MediaUtils.baseName(item.getName());
-        final AlertDialog dialogBuilder = new MediaUtils().createRenameDialog(getActivity(), oldName, editText);
+        final AlertDialog dialog = new MediaUtils().createRenameDialog(getActivity(), oldName, editText);
         // The cursor is placed at the end of the prefilled text.
         editText.setSelection(editText.getText().length());
-        dialogBuilder.show();
+        dialog.show();
 
-        final AlertDialog finalDialogBuilder = dialogBuilder;
         // The listener is set on the shown dialog's button, not through the builder, so the dialog
-        // stays open on invalid input. It closes only when valid is set.
-        dialogBuilder.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        // stays open on invalid input. It closes only when closeDialog is set.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
 
             public void onClick(View v) {
@@ -131,19 +130,19 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                 // The typed name takes the old name's extension. For example, "a.avi" renamed to
                 // "b" gives "b.avi".
                 File to = new File(item.getFolderPath(), newName + item.getName().substring(oldName.length()));
-                Boolean valid = false;
+                boolean closeDialog = false;
 
                 if (newName.isEmpty()) {
                     editText.setError("Invalid input");
                 } else if (newName.equals(oldName)) {
                     // An unchanged name counts as success and just closes the dialog.
-                    valid = true;
+                    closeDialog = true;
                 } else if (to.exists()) {
                     editText.setError("File name already exists");
                 } else {
                     boolean result = from.renameTo(to);
                     if (result) {
-                        valid = true;
+                        closeDialog = true;
                         ((VideoItem) items.get(position)).setName(to.getName());
                         ((VideoItem) items.get(position)).setPath(to.getPath());
                         VideoItem newItem = (VideoItem) items.get(position);
@@ -163,8 +162,8 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                     }
                 }
 
-                if (valid) {
-                    finalDialogBuilder.dismiss();
+                if (closeDialog) {
+                    dialog.dismiss();
                 }
             }
         });
@@ -223,7 +222,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
         recyclerView = (RecyclerView) view.findViewById(R.id.PhoneVideoList);
         setupList();
 
-        helper = new AdManager(getActivity());
+        adManager = new AdManager(getActivity());
 
     }
 
@@ -244,9 +243,9 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
      * must match the menu built by createPopupMenu.
      */
     private void showItemMenu(View anchor, int index) {
-        ListPopupWindow p = new MediaUtils().createPopupMenu(getActivity(), anchor);
+        ListPopupWindow popup = new MediaUtils().createPopupMenu(getActivity(), anchor);
         final VideoItem item = (VideoItem) items.get(index);
-        p.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 switch (pos) {
                     case 0:
@@ -271,10 +270,10 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
                         break;
                 }
 
-                p.dismiss();
+                popup.dismiss();
             }
         });
-        p.show();
+        popup.show();
     }
 
     /**
@@ -437,7 +436,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The code 100 matches the player launch in onItemOpen. An OK result sends the task to the
+        // The code 100 matches the player launch in onItemClick. An OK result sends the task to the
         // background, and any other result leads to an interstitial ad.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             getActivity().moveTaskToBack(true);

@@ -99,23 +99,23 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Boolean action = false;
+                boolean closeDialog = false;
                 String text = input.getText().toString().trim();
 
-                File folderF = new File(currentPath, folder.getName());
-                folderF.setWritable(true);
-                File newName = new File(currentPath, text);
+                File from = new File(currentPath, folder.getName());
+                from.setWritable(true);
+                File to = new File(currentPath, text);
 
                 if (text.isEmpty()) {
                     input.setError("Invalid input");
                 } else if (text.equals(folder.getName())) {
-                    action = true;
-                } else if (newName.exists()) {
+                    closeDialog = true;
+                } else if (to.exists()) {
                     input.setError("File name already exists");
-                } else if (folderF.renameTo(newName)) {
-                    action = true;
-                    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(folderF)));
-                    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newName)));
+                } else if (from.renameTo(to)) {
+                    closeDialog = true;
+                    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(from)));
+                    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(to)));
 
                     folder.setPath(currentPath + "/" + text);
                     folder.setName(text);
@@ -134,7 +134,7 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
                 } else {
                     input.setError("Invalid format");
                 }
-                if (action) {
+                if (closeDialog) {
                     dialog.dismiss();
                 }
             }
@@ -285,14 +285,14 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
                         // r keeps the smallest count any delete returned, so the folder leaves the
                         // list only when every item's row was deleted.
                         int r = 1;
-                        for (VideoItem i : folder.getVideos()) {
+                        for (VideoItem video : folder.getVideos()) {
                             ContentResolver contentResolver = getActivity().getContentResolver();
                             // The table is chosen by mediaType, and each delete matches one row by
                             // its exact DATA path.
                             if (mediaType.contains("audio")) {
-                                r = Math.min(r, contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{i.getPath()}));
+                                r = Math.min(r, contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{video.getPath()}));
                             } else
-                                r = Math.min(r, contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{i.getPath()}));
+                                r = Math.min(r, contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{video.getPath()}));
 
                         }
                         if (r > 0) {
@@ -346,7 +346,7 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1002 matches the list screen launched in onItemClick2. On RESULT_OK the
+        // Request code 1002 matches the list screen launched in onItemClick. On RESULT_OK the
         // folders are re-queried, and onResume does the same again.
         if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
             queryVideoCursor();

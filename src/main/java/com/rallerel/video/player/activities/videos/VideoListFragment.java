@@ -49,7 +49,7 @@ import java.util.ArrayList;
  */
 public class VideoListFragment extends Fragment implements ItemActionListener {
     RecyclerView recyclerView;
-    AdManager adHelper;
+    AdManager adManager;
     MusicListAdapter adapter;
     int videoCount = 0;
     ArrayList<Object> videos = new ArrayList<>();
@@ -71,12 +71,12 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
     private void loadVideos() {
         System.gc();
 
-        String[] p = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM};
+        String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM};
         // The projection names video columns, but the query runs against the audio table. ARTIST
         // and ALBUM are read from the same cursor further down.
         cursor = getActivity().managedQuery(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                p,
+                projection,
                 null,
                 null,
                 null);
@@ -119,7 +119,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Boolean bool = false;
+                boolean closeDialog = false;
 
                 String text = input.getText().toString().trim();
 
@@ -134,12 +134,12 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
                 } else if (text.equals(baseName)) {
                     // An unchanged name counts as success, so the dialog closes without touching
                     // the file.
-                    bool = true;
+                    closeDialog = true;
                 } else if (newFile.exists()) {
                     input.setError("File name already exists");
                 } else if (videoFile.renameTo(newFile)) {
 
-                    bool = true;
+                    closeDialog = true;
 
                     ((VideoItem) videos.get(position)).setName(newFile.getName());
                     ((VideoItem) videos.get(position)).setPath(newFile.getPath());
@@ -159,7 +159,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
                     input.setError("Invalid format");
                 }
 
-                if (bool) {
+                if (closeDialog) {
                     dialog.dismiss();
                 }
             }
@@ -215,8 +215,8 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int pos_, long id) {
-                switch (pos_) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+                switch (pos) {
                     case 0: // info
                         showVideoInfo(anchor, video, position);
                         break;
@@ -289,7 +289,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
         // The RecyclerView must be bound before loadVideos runs, because the adapter is attached
         // to it there.
         loadVideos();
-        adHelper = new AdManager(getActivity());
+        adManager = new AdManager(getActivity());
     }
 
     public void showVideoInfo(View anchor, VideoItem video, int position) {
@@ -309,7 +309,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 100 matches the player that is launched from onItemClick2. A RESULT_OK from
+        // Request code 100 matches the player that is launched from onItemClick. A RESULT_OK from
         // it sends the whole task to the background, and any other result shows an interstitial
         // ad.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
@@ -332,12 +332,12 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
 
     @Override
     public void onItemClick(int position, View view) {
-        Intent i = new Intent(getActivity(), MusicPlayerActivity.class);
-        i.putExtra("ITEM_POSITION", position);
+        Intent intent = new Intent(getActivity(), MusicPlayerActivity.class);
+        intent.putExtra("ITEM_POSITION", position);
         // Passes the whole current list, which has to be Serializable as an ArrayList extra,
         // together with the start position.
-        i.putExtra("FOLDER_ITEMS", videos);
-        startActivityForResult(i, 100);
+        intent.putExtra("FOLDER_ITEMS", videos);
+        startActivityForResult(intent, 100);
     }
 
     @Override
