@@ -112,8 +112,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 				.setMessage("Do you want to delete following video?\n " + item.getName())
 				.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						int count;
-						count = getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{item.getPath()});
+						int count = getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{item.getPath()});
 						if(count>0) {
 							// The player's list loses the video too, and its rows are numbered again.
 							items.remove(position);
@@ -141,8 +140,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	 * failure.
 	 */
 	private boolean deleteFile(VideoItem item) {
-		int count;
-		count = getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{item.getPath()});
+		int count = getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{item.getPath()});
 		if(count>0)
 			return true;
 		else return false;
@@ -359,7 +357,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 		videoInfo.setSize(MediaUtils.formatFileSize(item.getSize()));
 
 		// The dialog is only constructed here, so anything shown must come from its constructor.
-		MediaPropertiesDialog mediaPropertiesDialog = new MediaPropertiesDialog(this, videoInfo);
+		new MediaPropertiesDialog(this, videoInfo);
 
 	}
 
@@ -376,7 +374,6 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	@Override
 	public void onItemClick(int position, View view) {
 		final Intent intent = new Intent(this, VideoViewActivity.class);
-		MyApplication app = (MyApplication) this.getApplication();
 		// The player reads the list from this static field rather than from the intent. It gets
 		// the full folder list, and the position refers to it.
 		MyApplication.videoList = folderItems;
@@ -433,7 +430,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 		title = ((VideoItem)items.get(0)).getFolderName();
 
 		this.toolbar.setTitle(title);
-		recyclerView = ((RecyclerView) findViewById(R.id.PhoneVideoList));
+		recyclerView = findViewById(R.id.PhoneVideoList);
 		setupRecyclerView();
 	}
 
@@ -458,8 +455,6 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// An interrupted request answers with empty arrays.
-		int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 	}
 
 	@Override

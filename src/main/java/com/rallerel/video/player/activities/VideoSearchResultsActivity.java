@@ -99,11 +99,8 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 				// in the path would be removed there too.
 				tempFolderItem.setPath(path.replace("/" + fileName, ""));
 				tempVideoItem.setFolderPath(tempFolderItem.getPath());
-				String temp3 = tempFolderItem.getPath();
-				int temp4 = tempFolderItem.getPath().lastIndexOf("/");
 				// The folder name is the last path segment, e.g. "Movies".
-				String temp5 = temp3.substring(temp4 + 1);
-				tempFolderItem.setName(temp5);
+				tempFolderItem.setName(tempFolderItem.getPath().substring(tempFolderItem.getPath().lastIndexOf("/") + 1));
 				tempVideoItem.setFolderName(tempFolderItem.getName());
 				int index = 0;
 				foundFolder = false;

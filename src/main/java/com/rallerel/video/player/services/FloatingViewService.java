@@ -71,7 +71,6 @@ public class FloatingViewService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         try{
-            MyApplication application = (MyApplication) getApplication();
             // Items are looked up in the shared application list by index, so that list must still
             // hold the item the caller meant.
             mediaItems = MyApplication.videoList;

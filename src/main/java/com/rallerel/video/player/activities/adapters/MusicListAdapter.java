@@ -81,8 +81,6 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // This layout is inflated and then discarded, and the row layout is inflated again below.
-        View inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.music_list_item, parent, false);
         if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.banner_ad_row, parent, false);
             return new MusicAdHolder(v);

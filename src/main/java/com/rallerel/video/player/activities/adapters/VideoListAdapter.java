@@ -79,10 +79,6 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // This inflated view is never used.
-        View inflatedView = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.video_list_item, parent, false);
-
         if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.banner_ad_row, parent, false);
             return new VideoAdHolder(v);

@@ -219,7 +219,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
 
         // The list view has to be assigned before setupList, because setupList attaches the
         // adapter to it.
-        recyclerView = (RecyclerView) view.findViewById(R.id.PhoneVideoList);
+        recyclerView = view.findViewById(R.id.PhoneVideoList);
         setupList();
 
         adManager = new AdManager(getActivity());
@@ -228,8 +228,7 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
 
     @Override
     public void onItemLongClick(int position, View v) {
-        MainActivity ma = (MainActivity) getActivity();
-        ma.startSelectionMode();
+        ((MainActivity) getActivity()).startSelectionMode();
     }
 
     @Override
@@ -421,15 +420,13 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
         info.setDuration(MediaUtils.formatTime(item.getDuration()));
         info.setSize(MediaUtils.formatFileSize(item.getSize()));
 
-        MediaPropertiesDialog dialog = new MediaPropertiesDialog(getActivity(), info);
+        new MediaPropertiesDialog(getActivity(), info);
     }
 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An interrupted request answers with empty arrays.
-        int permissionCheck = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
     }
 
     @Override
@@ -458,9 +455,6 @@ public class AllVideosFragment extends Fragment implements ItemActionListener {
 
         Intent intent = new Intent(getActivity(), VideoViewActivity.class);
 
-        Bundle bundle = new Bundle();
-
-        MyApplication application = (MyApplication) getActivity().getApplication();
         // The player reads the list from this static field instead of from the intent, so it must
         // be set before starting the activity. ITEM_POSITION indexes into it.
         MyApplication.videoList = videos;

@@ -62,10 +62,9 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
     private void queryVideoCursor() {
         System.gc();
 
-        String[] projection;
         // Only video columns are projected, so the audio branch in buildFolders would fail on the
         // missing ARTIST and ALBUM columns.
-        projection = new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION};
+        String[] projection = new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION};
         cursor = getActivity().managedQuery(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 projection,
@@ -243,8 +242,7 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
      */
     private void showFolderMenu(View anchor, final int position) {
         final FolderItem folder = (FolderItem) folders.get(position);
-        final ListPopupWindow popup;
-        popup = (new MediaUtils()).createPopupMenu(getActivity(), anchor);
+        final ListPopupWindow popup = (new MediaUtils()).createPopupMenu(getActivity(), anchor);
 
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -332,7 +330,7 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
 
         // mediaType and both views must be set before onResume triggers buildFolders, which reads
         // all three.
-        AdManager adHelper = new AdManager(getActivity());
+        new AdManager(getActivity());
         mediaType = "video";
         recyclerView = view.findViewById(R.id.folderListView);
         emptyView = view.findViewById(R.id.empty_message);
@@ -365,13 +363,12 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
 
     @Override
     public void onItemClick(int position, View view) {
-        Intent i;
-        i = new Intent(getActivity(), VideoListActivity.class);
+        Intent intent = new Intent(getActivity(), VideoListActivity.class);
         Bundle args = new Bundle();
         // Passes only this folder's items as a parcelable list.
         args.putParcelableArrayList("FOLDER_ITEMS", ((FolderItem) folders.get(position)).getVideos());
-        i.putExtras(args);
-        startActivityForResult(i, 1002);
+        intent.putExtras(args);
+        startActivityForResult(intent, 1002);
     }
 
     @Override
@@ -393,8 +390,6 @@ public class FolderListFragment extends Fragment implements ItemActionListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The result arrays are empty when the request is cancelled.
-        int permission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
     }
 
     @Override

@@ -206,8 +206,7 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
      * only when the storage permission is already granted.
      */
     private void showItemMenu(final View anchor, final int position) {
-        final ListPopupWindow popup;
-        popup = (new MediaUtils()).createPopupMenu(getActivity(), anchor);
+        final ListPopupWindow popup = (new MediaUtils()).createPopupMenu(getActivity(), anchor);
         // The item is captured when the menu opens, so the actions act on this object even if the
         // list changes afterwards.
         final VideoItem video = (VideoItem) videos.get(position);
@@ -353,7 +352,5 @@ public class VideoListFragment extends Fragment implements ItemActionListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The result arrays are empty when the request is cancelled.
-        int permission = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
     }
 }
