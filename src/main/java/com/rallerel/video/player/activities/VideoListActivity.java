@@ -297,10 +297,9 @@ public class VideoListActivity extends AppCompatActivity implements ItemActionLi
 	}
 
 	public boolean checkStoragePermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
-			// 0 is PackageManager.PERMISSION_GRANTED. Below API 23 permissions are granted at
-			// install time, so it returns true.
-			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			// Below API 23 permissions are granted at install time, so it returns true.
+			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				return true;
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

@@ -1,6 +1,7 @@
 package com.rallerel.video.player.activities.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -130,7 +131,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             // The background is set on every bind so recycled rows do not keep another row's
             // selection colour.
-            rowView.setBackgroundColor(item.isSelected() ? 0xffcccccc : 0xffffffff);
+            rowView.setBackgroundColor(item.isSelected() ? Color.LTGRAY : Color.WHITE);
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -147,7 +148,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public boolean onLongClick(View v) {
                     listener.onItemLongClick(position, v);
                     item.setSelected(!item.isSelected());
-                    rowView.setBackgroundColor(item.isSelected() ? 0xffcccccc : 0xffffffff);
+                    rowView.setBackgroundColor(item.isSelected() ? Color.LTGRAY : Color.WHITE);
                     // The first long press switches the adapter into selection mode;
                     // clearSelection ends it.
                     selectionMode = true;
