@@ -38,9 +38,9 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.itemLabel = label;
         this.listener = listener;
 
-        // This local manager is never kept or loaded; ads show only if NativeAd objects are
+        // This manager is never kept or loaded; ads show only if NativeAd objects are
         // already in items. Fewer than 5 items requests 0 ads.
-        NativeAdsManager manager = new NativeAdsManager(context, "YOUR_PLACEMENT_ID", items.size() / 5);
+        new NativeAdsManager(context, "YOUR_PLACEMENT_ID", items.size() / 5);
     }
 
     @Override

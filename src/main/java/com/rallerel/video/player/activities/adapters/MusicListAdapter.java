@@ -38,10 +38,10 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.items = items;
         this.context = context;
         this.listener = listener;
-        // The manager is a local that is never kept or asked to load, so no ads come from here;
+        // The manager is never kept or asked to load, so no ads come from here;
         // ads appear only if the caller already put NativeAd objects into items. With fewer than 7
         // items the requested count is 0.
-        NativeAdsManager manager = new NativeAdsManager(context, "YOUR_PLACEMENT_ID", items.size() / 7);
+        new NativeAdsManager(context, "YOUR_PLACEMENT_ID", items.size() / 7);
     }
 
     @Override

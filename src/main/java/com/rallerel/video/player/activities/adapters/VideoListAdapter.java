@@ -43,9 +43,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.context = context;
         this.listener = listener;
 
-        // This manager is a local that is discarded and never loaded, so ads come only from
+        // This manager is discarded and never loaded, so ads come only from
         // NativeAd objects the caller puts in items.
-        NativeAdsManager manager = new NativeAdsManager(context, "YOUR_PLACEMENT_ID", items.size() / 7);
+        new NativeAdsManager(context, "YOUR_PLACEMENT_ID", items.size() / 7);
     }
 
     @Override
