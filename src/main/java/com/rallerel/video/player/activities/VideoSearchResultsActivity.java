@@ -79,7 +79,7 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 
 		boolean foundFolder;
 		if (cursor != null && count > 0) {
-			int count2 = 0;
+			int groupCount = 0;
 
 			while (cursor.moveToNext()) {
 				FolderItem tempFolderItem = new FolderItem();
@@ -117,10 +117,10 @@ public class VideoSearchResultsActivity extends AppCompatActivity{
 				}
 				if (!foundFolder) {
 					folderGroups.add(new ArrayList<VideoItem>());
-					// count2 equals folderGroups.size() before the add, so it indexes the group
+					// groupCount equals folderGroups.size() before the add, so it indexes the group
 					// just created.
-					folderGroups.get(count2).add(tempVideoItem);
-					count2++;
+					folderGroups.get(groupCount).add(tempVideoItem);
+					groupCount++;
 					tempFolderItem.setTotalSize(tempFolderItem.getTotalSize() + tempVideoItem.getSize());
 					tempFolderItem.setTotalDuration(tempFolderItem.getTotalDuration() + tempVideoItem.getDuration());
 					folders.add(tempFolderItem);
